@@ -1,0 +1,35 @@
+package com.fenmevia.muhammadthahaaljunayd;
+
+final class Audio90217$16 implements TrackInfoFetcher.Listener
+{
+
+    final Audio90217 audio;
+    final AudioItem item;
+
+    Audio90217$16(Audio90217 audio90217, AudioItem audioitem)
+    {
+        audio = audio90217;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info)
+    {
+        audio.showTrackInfo(item, info);
+    }
+
+    @Override
+    public final void onError(String html, int code)
+    {
+        // Only codes -3 and -1 keep the returned HTML on the activity. All other error codes are
+        // dropped.
+        if(code == -3 || code == -1)
+        {
+            audio.lastBadHtml = html;
+            return;
+        } else
+        {
+            return;
+        }
+    }
+}

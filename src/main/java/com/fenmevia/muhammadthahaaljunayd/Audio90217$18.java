@@ -1,0 +1,33 @@
+package com.fenmevia.muhammadthahaaljunayd;
+
+final class Audio90217$18 implements Runnable
+{
+
+    final Audio90217 audio;
+    final AudioItem item;
+
+    Audio90217$18(Audio90217 audio90217, AudioItem audioitem)
+    {
+        audio = audio90217;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Fallback without track details: shows only the item's title and description, with every
+        // other field blank.
+        audio.removeDialog(3);
+        audio.clearTrackInfo();
+        audio.updateTrackViews();
+        audio.trackTitle = item.title;
+        audio.trackArtist = "";
+        audio.trackAlbum = "";
+        audio.trackYear = "";
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        audio.refreshTrackDisplay();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

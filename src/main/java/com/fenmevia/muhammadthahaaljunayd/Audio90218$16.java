@@ -1,0 +1,29 @@
+package com.fenmevia.muhammadthahaaljunayd;
+
+/**
+ * Callback for one item's download, tied to the owner; its result goes back to the owner
+ * unchanged.
+ */
+final class Audio90218$16 implements RemoteInfoTask.DownloadListener2 {
+	Audio90218$16(Audio90218 audio90218, AudioItem audioitem) {
+		this.owner = audio90218;
+		this.item = audioitem;
+	}
+	
+	final Audio90218 owner;
+	final AudioItem item;
+
+	@Override
+	public final void onMessage(String message, int code) {
+		// the message is only kept for codes -3 and -1
+		if (code != -3 && code != -1)
+			return;
+		// A later message with either code replaces the earlier one.
+		owner.downloadMessage = message;
+	}
+
+	@Override
+	public final void onResult(DownloadResult downloadresult) {
+		Audio90218.access$3300(owner, item, downloadresult);
+	}
+}
