@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
-		final TypedArray typedArray = context.obtainStyledAttributes(attrs, ViewResources.styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         final int scaleIndex = typedArray.getInt(0, 0);
         // Bit 1 of the scale attribute turns on width-driven sizing and bit 2 turns on
         // height-driven sizing. A value of 3 sets both, which fits the image inside both bounds.

@@ -30,6 +30,7 @@ import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -76,7 +77,7 @@ public class Html33831 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navHelper.canNavigateUp(this, "material");
+        return navHelper.isReachable(this, "material");
     }
 
     @Override
@@ -240,7 +241,7 @@ public class Html33831 extends AndromoActivity {
         return super.onCreateOptionsMenu(menu);
     }
 
-    static private AndromoActivity.NavigationHelper navHelper = new AndromoActivity.NavigationHelper();
+    static private AndromoActivity.ParentChecker navHelper = new AndromoActivity.ParentChecker();
 
     @Override
     public void onDelayedAdLoad() {
@@ -289,7 +290,7 @@ public class Html33831 extends AndromoActivity {
      */
     protected final void showLoadingIndicator() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
         }
     }
 
@@ -490,7 +491,7 @@ public class Html33831 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.setActionView(refreshItem, null);
             }
             // Cookies are flushed after every finished page.
             CookieSyncManager.getInstance().sync();
@@ -549,11 +550,11 @@ public class Html33831 extends AndromoActivity {
                         };
 
                         new AlertDialog.Builder(Html33831.this)
-                                .b(msg)
-                                .a(dlgListener)
-                                .b(dlgListener)
-                                .a(cancelListener)
-                                .b()
+                                .setMessage(msg)
+                                .setPositiveButton(android.R.string.ok, dlgListener)
+                                .setNegativeButton(android.R.string.cancel, dlgListener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     }
                 } else {
