@@ -3,10 +3,10 @@ package com.fenmevia.muhammadthahaaljunayd;
 final class Audio90217$18 implements Runnable
 {
 
-    final Audio90217 audio;
+    final Audio90218 audio;
     final AudioItem item;
 
-    Audio90217$18(Audio90217 audio90217, AudioItem audioitem)
+    Audio90217$18(Audio90218 audio90217, AudioItem audioitem)
     {
         audio = audio90217;
         item = audioitem;
@@ -20,12 +20,12 @@ final class Audio90217$18 implements Runnable
         audio.removeDialog(3);
         audio.clearTrackInfo();
         audio.updateTrackViews();
-        audio.trackTitle = item.title;
-        audio.trackArtist = "";
-        audio.trackAlbum = "";
-        audio.trackYear = "";
-        audio.trackShoutcast = "";
-        audio.trackDescription = item.description;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
         audio.refreshTrackDisplay();
         audio.showingTrackInfo = true;
         audio.showDialog(2);

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio90217$19 implements Runnable
 {
 
-    final Audio90217 audio;
+    final Audio90218 audio;
 
-    Audio90217$19(Audio90217 audio90217)
+    Audio90217$19(Audio90218 audio90217)
     {
         audio = audio90217;
     }

@@ -30,8 +30,8 @@ public class Audio90217_PlaylistManager extends IntentService
      * the worker thread.
      */
     private volatile boolean cancelRequested;
-    private volatile Playlist.Expander playlistExpander;
-    private volatile Playlist.Storage playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile PlaylistStatus status;
 
     public Audio90217_PlaylistManager()
@@ -53,7 +53,7 @@ public class Audio90217_PlaylistManager extends IntentService
     private Playlist loadFromFile(String filename, long maxAgeMillis)
     {
         // Kept in a field so onStartCommand and onDestroy can mark this load cancelled.
-        playlistLoader = new Playlist.Storage();
+        playlistLoader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if(playlistLoader != null)
         {
@@ -70,7 +70,7 @@ public class Audio90217_PlaylistManager extends IntentService
                 {
                     // When a max age applies, a negative age (saved time later than now) is
                     // treated as stale.
-                    age = now - playlistLoader.savedAt;
+                    age = now - playlistLoader.timestamp;
                     // A non-positive maximum age accepts a playlist of any age.
                     if(maxAgeMillis <= 0L || age >= 0L && age <= maxAgeMillis)
                     {
@@ -132,7 +132,7 @@ public class Audio90217_PlaylistManager extends IntentService
         } else
         {
             updateStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.Storage(playlist);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
             if(playlistLoader == null)
                 return;
             try
@@ -143,7 +143,7 @@ public class Audio90217_PlaylistManager extends IntentService
                 intent.setAction("com.fenmevia.muhammadthahaaljunayd.Audio90217.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.fenmevia.muhammadthahaaljunayd.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
             }
             catch(IOException ioexception)
@@ -206,7 +206,7 @@ public class Audio90217_PlaylistManager extends IntentService
             intent.putExtra("com.fenmevia.muhammadthahaaljunayd.PlaylistManager.extra.FILENAME", filename);
         if(playlistId != null)
             intent.putExtra("com.fenmevia.muhammadthahaaljunayd.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -221,8 +221,8 @@ public class Audio90217_PlaylistManager extends IntentService
     {
         // A save in progress is left alone. Otherwise a pending or running load is marked
         // cancelled.
-        if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
-            playlistLoader.state = Playlist.Storage.State.CANCELLED;
+        if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting()))
+            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
         if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
         super.onDestroy();
@@ -260,7 +260,7 @@ public class Audio90217_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             intent1.putExtra("com.fenmevia.muhammadthahaaljunayd.PlaylistManager.extra.FILENAME", filename);
                             intent1.putExtra("com.fenmevia.muhammadthahaaljunayd.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(intent1);
+                            broadcastManager.sendBroadcast(intent1);
                         }
                     } else {
                         Intent intent1 = new Intent();
@@ -270,7 +270,7 @@ public class Audio90217_PlaylistManager extends IntentService
                         // ERROR_LOADING.
                         intent1.putExtra("com.fenmevia.muhammadthahaaljunayd.PlaylistManager.extra.STATUS", status.name());
                         intent1.putExtra("com.fenmevia.muhammadthahaaljunayd.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(intent1);
+                        broadcastManager.sendBroadcast(intent1);
                     }
                 }
             } else if("com.fenmevia.muhammadthahaaljunayd.Audio90217.PlaylistManager.action.EXPAND".equals(action)) {
@@ -307,18 +307,18 @@ public class Audio90217_PlaylistManager extends IntentService
                     broadcastError(null, playlist.id);
                 } else if(playlist != null && (resources = getResources()) != null)
                 {
-                    playlistExpander = new Playlist.Expander(playlist.id, playlist.title);
+                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if(playlistExpander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        Playlist.Expander expander = playlistExpander;
+                        Playlist.PlaylistExpander expander = playlistExpander;
                         expander.creator = playlist.creator;
                         expander.info = playlist.info;
-                        expander.annotation = playlist.annotation;
+                        expander.description = playlist.description;
                         expander.image = playlist.image;
-                        expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+                        expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
                 if(playlistExpander == null || !playlistExpander.isCancelled()) {
@@ -333,7 +333,7 @@ public class Audio90217_PlaylistManager extends IntentService
                             // playlist.
                             currentPlaylist = expanded;
                             intent2.putExtra("com.fenmevia.muhammadthahaaljunayd.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                         // The save runs after the EXPANDED broadcast, so its result arrives as a
                         // separate broadcast.
@@ -368,7 +368,7 @@ public class Audio90217_PlaylistManager extends IntentService
             {
                 cancelRequested = true;
                 if(playlistLoader != null)
-                    playlistLoader.state = Playlist.Storage.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 if(playlistExpander != null) 
                     playlistExpander.cancel();
                 stopSelf();

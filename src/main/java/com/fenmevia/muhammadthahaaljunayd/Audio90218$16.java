@@ -4,7 +4,7 @@ package com.fenmevia.muhammadthahaaljunayd;
  * Callback for one item's download, tied to the owner; its result goes back to the owner
  * unchanged.
  */
-final class Audio90218$16 implements RemoteInfoTask.DownloadListener2 {
+final class Audio90218$16 implements TrackInfoFetchTask.Callback {
 	Audio90218$16(Audio90218 audio90218, AudioItem audioitem) {
 		this.owner = audio90218;
 		this.item = audioitem;
@@ -19,11 +19,11 @@ final class Audio90218$16 implements RemoteInfoTask.DownloadListener2 {
 		if (code != -3 && code != -1)
 			return;
 		// A later message with either code replaces the earlier one.
-		owner.downloadMessage = message;
+		owner.lastBadUrl = message;
 	}
 
 	@Override
 	public final void onResult(DownloadResult downloadresult) {
-		Audio90218.access$3300(owner, item, downloadresult);
+		owner.showTrackInfo(item, downloadresult);
 	}
 }

@@ -16,23 +16,23 @@ final class Audio90218$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		owner.removeDialog(3);
-		Audio90218.access$5300(owner);
-		owner.infoTitle = item.title;
+		owner.clearTrackInfo();
+		owner.trackInfoTitle = item.title;
 		if (trackinfo != null) {
-			owner.infoArtist = trackinfo.artist;
-			owner.infoAlbum = trackinfo.album;
-			owner.infoYear = trackinfo.year;
+			owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoYear = trackinfo.year;
 		} else {
-			owner.infoArtist = "";
-			owner.infoAlbum = "";
-			owner.infoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
 		// The comment is always cleared, as no result field supplies one.
-		owner.infoComment = "";
-		owner.infoFileName = item.fileName;
-		Audio90218.access$5100(owner);
-		owner.trackInfoDialogOpen = true;
-		Audio90218.access$5500(owner);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackDisplay();
+		owner.showingTrackInfo = true;
+		owner.updateTrackViews();
 		owner.showDialog(2);
 	}
 }

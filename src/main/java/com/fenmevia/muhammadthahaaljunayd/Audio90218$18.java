@@ -16,16 +16,16 @@ final class Audio90218$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio90218.access$5300(owner);
-		Audio90218.access$5500(owner);
-		owner.infoTitle = item.title;
-		owner.infoArtist = "";
-		owner.infoAlbum = "";
-		owner.infoYear = "";
-		owner.infoComment = "";
-		owner.infoFileName = item.fileName;
-		Audio90218.access$5100(owner);
-		owner.trackInfoDialogOpen = true;
+		owner.clearTrackInfo();
+		owner.updateTrackViews();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackDisplay();
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }

@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio90218 extends AndromoActivity implements AudioListAdapter.EpisodeSelectListener, View.OnClickListener, AudioListAdapter.ContextMenuCreator, PodcastAdapter.ItemSelectListener, PodcastAdapter.ItemMenuListener {
+public class Audio90218 extends AndromoActivity implements AudioListAdapter.EpisodeSelectListener, View.OnClickListener, AudioListAdapter.ContextMenuCreator {
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
@@ -108,7 +108,7 @@ public class Audio90218 extends AndromoActivity implements AudioListAdapter.Epis
         public final void run() {
             if (audioService == null) return;
             if (seekBar == null) return;
-            int pos = audioService.getCurrentPosition();
+            int pos = audioService.getPosition();
             if (pos != -1) {
                 seekBar.setProgress(pos);
                 String timeText = FormatUtils.formatTime(pos);
@@ -212,8 +212,8 @@ public class Audio90218 extends AndromoActivity implements AudioListAdapter.Epis
             cacheBound = true;
             // The cache index file names are fixed, so every activity that uses the cache must use
             // the same names.
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistIndexFile("Audio90218_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.preload("Audio90218_cache.dat");
         }
 
         // cacheApi is dropped together with the service binding.
@@ -355,7 +355,7 @@ public class Audio90218 extends AndromoActivity implements AudioListAdapter.Epis
      * handler. The task references are cleared first, so cancelling the progress dialog afterwards
      * does nothing.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) handler.post(new Runnable() {
@@ -396,6 +396,33 @@ public class Audio90218 extends AndromoActivity implements AudioListAdapter.Epis
                 shouldFetchInfo(item.location);
             }
         });
+    }
+
+    /**
+     * Drops the fetch in progress and empties the track-info fields.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    /**
+     * Shows the track-info fields in the dialog's views, once the dialog exists.
+     */
+    void updateTrackViews() {
+        if (trackInfoView == null) return;
+        int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
+        String[] texts = {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription};
+        for (int i = 0; i < ids.length; i++) ((TextView) trackInfoView.findViewById(ids[i])).setText(texts[i]);
+    }
+
+    /**
+     * A newly shown track's info is read from its top.
+     */
+    void refreshTrackDisplay() {
+        trackInfoScrollY = 0;
+        if (trackInfoView != null) trackInfoView.findViewById(R.id.scrollview).scrollTo(0, 0);
     }
 
     /**
@@ -516,8 +543,8 @@ public class Audio90218 extends AndromoActivity implements AudioListAdapter.Epis
                                    DialogInterface.OnCancelListener cancelListener) {
 
         // The same listener serves both buttons and tells them apart by which.
-        new android.support.v7.app.c.a(this)
-                .b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1308,11 +1335,11 @@ public class Audio90218 extends AndromoActivity implements AudioListAdapter.Epis
                         AudioItem listItem = activity.playlist.getItem(i);
                         if (listItem != null) {
                             String uniqueId = listItem.location;
-                            boolean isPlayingTrack = listItem.matches(playingTrack);
+                            boolean isPlayingTrack = listItem.isSameItem(playingTrack);
 
-                            boolean cacheExists = activity.cacheService.hasEntry(uniqueId);
+                            boolean cacheExists = activity.cacheService.contains(uniqueId);
                             if (cacheExists) {
-                                CacheItem cacheItem = activity.cacheService.getEntry(uniqueId);
+                                CacheItem cacheItem = activity.cacheService.getItem(uniqueId);
                                 if (!cacheItem.cached) {
                                     if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                         // A file counts as found only when external storage is in
@@ -1341,8 +1368,8 @@ public class Audio90218 extends AndromoActivity implements AudioListAdapter.Epis
                                 // QUEUED entries are re-queued only when auto-download is on, and
                                 // never for live or non-cacheable tracks.
                                 if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (listItem.isCacheable() && !listItem.trackType.isLive()) {
-                                        activity.cacheService.queueDownload(listItem.location, false);
+                                    if (listItem.isDownloadable() && !listItem.trackType.isLive()) {
+                                        activity.cacheService.startDownload(listItem.location, false);
                                     }
                                 } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
                                     if (!samePlaylist || !isPlayingTrack) {
@@ -1385,9 +1412,9 @@ public class Audio90218 extends AndromoActivity implements AudioListAdapter.Epis
                         if (listItem != null) {
                             String uniqueId = listItem.location;
 
-                            boolean cacheExists = activity.cacheService.hasEntry(uniqueId);
+                            boolean cacheExists = activity.cacheService.contains(uniqueId);
                             if (cacheExists) {
-                                CacheItem cacheItem = activity.cacheService.getEntry(uniqueId);
+                                CacheItem cacheItem = activity.cacheService.getItem(uniqueId);
                                 if (!cacheItem.cached) {
                                     if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                         boolean found = !useExternalStorage || activity.cacheService == null || (cacheItem.fileName == null || cacheItem.fileName.length() <= 0) ? false : new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
@@ -1624,7 +1651,7 @@ public class Audio90218 extends AndromoActivity implements AudioListAdapter.Epis
             case 11:
                 if (playlist != null) {
                     AudioItem audio = playlist.getItem(index);
-                    if (audio != null && audio.isCacheable() && !audio.trackType.isLive()) {
+                    if (audio != null && audio.isDownloadable() && !audio.trackType.isLive()) {
                         // Two separate IdGenerator request codes keep the play and load
                         // PendingIntents from replacing each other. PendingIntent.getService
                         // returns an existing intent when request code and intent match.
@@ -1657,7 +1684,7 @@ public class Audio90218 extends AndromoActivity implements AudioListAdapter.Epis
                         // started with an intent carrying the same location, autoplay flag and
                         // play intent.
                         if (cacheService != null) {
-                            cacheService.queueDownloadAndPlay(audio.location, false, true, playPendingIntent);
+                            cacheService.startDownload(audio.location, false, true, playPendingIntent);
                         } else {
                             Intent intent = new Intent("com.fenmevia.muhammadthahaaljunayd.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.fenmevia.muhammadthahaaljunayd.extra.FROM_URI", audio.location);
@@ -1676,9 +1703,9 @@ public class Audio90218 extends AndromoActivity implements AudioListAdapter.Epis
                 if (playlist != null) {
                     AudioItem audio = playlist.getItem(index);
                     if (audio != null) {
-                        if (audio.isCacheable() && !audio.trackType.isLive()) {
+                        if (audio.isDownloadable() && !audio.trackType.isLive()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audio.location, false);
+                                cacheService.startDownload(audio.location, false);
                             } else {
                                 Intent intent = new Intent("com.fenmevia.muhammadthahaaljunayd.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.fenmevia.muhammadthahaaljunayd.extra.FROM_URI", audio.location);
@@ -1747,11 +1774,11 @@ public class Audio90218 extends AndromoActivity implements AudioListAdapter.Epis
                         audioService.setKeepPosition(false);
                         audioService.seekTo(0);
 
-                        if (cacheService != null) cacheService.setPosition(playlist.getLocation(index), 0);
+                        if (cacheService != null) cacheService.setProgress(playlist.getLocation(index), 0);
 
                         playing = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getLocation(index), 0);
+                        cacheService.setProgress(playlist.getLocation(index), 0);
 
                         playing = true;
                     }
@@ -1768,7 +1795,7 @@ public class Audio90218 extends AndromoActivity implements AudioListAdapter.Epis
                     AudioItem audio = playlist.getItem(index);
                     if (audio != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(audio.location);
+                            cacheService.deleteCachedFile(audio.location);
                         } else {
                             Intent intent = new Intent("com.fenmevia.muhammadthahaaljunayd.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.fenmevia.muhammadthahaaljunayd.extra.FROM_URI", audio.location);
@@ -1906,7 +1933,7 @@ public class Audio90218 extends AndromoActivity implements AudioListAdapter.Epis
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adLayout1 = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout1);
+        AdLoader.loadBannerAd(this, adLayout1, AdSettings.AdPosition.CONTENT);
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1926,22 +1953,21 @@ public class Audio90218 extends AndromoActivity implements AudioListAdapter.Epis
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1999,7 +2025,7 @@ public class Audio90218 extends AndromoActivity implements AudioListAdapter.Epis
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadBannerAd(this, adLayout, AdSettings.AdPosition.CONTENT);
     }
 
     @Override
@@ -2245,27 +2271,16 @@ public class Audio90218 extends AndromoActivity implements AudioListAdapter.Epis
                 if (gettingTrackInfoTemp.trackType.isLive()) {
                     if (shouldFetchInfo(gettingTrackInfoTemp.location)) {
                         gettingTrackInfo = gettingTrackInfoTemp;
-                        TrackInfoFetchTask.Callback streamCallback = new TrackInfoFetchTask.Callback() {
-                            @Override
-                            public void onResult(final DownloadResult result) {
-                                showTrackInfo(gettingTrackInfoTemp, result);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamCallback);
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio90218$16(this, gettingTrackInfoTemp));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{gettingTrackInfoTemp.location});
                         return;
                     }
-                    showTrackInfo(gettingTrackInfoTemp, DownloadResult.empty());
+                    handler.post(new Audio90218$18(this, gettingTrackInfoTemp));
                     return;
                 }
                 gettingTrackInfo = gettingTrackInfoTemp;
-                TrackInfoFetchTask.Callback cb = new TrackInfoFetchTask.Callback() {
-                    @Override
-                    public void onResult(final DownloadResult result) {
-                        showTrackInfo(gettingTrackInfoTemp, result);
-                    }
-                };
+                TrackInfoCallback cb = new Audio90218$17(this, gettingTrackInfoTemp);
                 if (gettingTrackInfoTemp.isAsset()) {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(cb);
                     trackInfoTask = assetTask;
@@ -2283,12 +2298,7 @@ public class Audio90218 extends AndromoActivity implements AudioListAdapter.Epis
                         trackInfoTask = null;
                         gettingTrackInfo = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3); // progress dialog
-                                }
-                            });
+                            handler.post(new Audio90218$19(this));
                         }
                     }
                 } else {
@@ -2612,7 +2622,7 @@ public class Audio90218 extends AndromoActivity implements AudioListAdapter.Epis
     private void startRefreshAnimation() {
         boolean animate = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
             animate = false;
         }
         refreshAnimating = animate;
@@ -2620,7 +2630,7 @@ public class Audio90218 extends AndromoActivity implements AudioListAdapter.Epis
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
 
         refreshAnimating = false;
@@ -2646,7 +2656,7 @@ public class Audio90218 extends AndromoActivity implements AudioListAdapter.Epis
                     boolean showTitle = trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track));
                     if (showTitle) setTrackTitle(audioService.getNowPlayingText());
 
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     String timeText = "0:00";
                     if (pos != -1) {
                         seekBar.setProgress(pos);

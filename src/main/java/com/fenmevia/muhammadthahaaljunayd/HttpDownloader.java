@@ -1,5 +1,6 @@
 package com.fenmevia.muhammadthahaaljunayd;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -25,6 +26,25 @@ public final class HttpDownloader {
         boolean onProgress(long currentBytes);
 
         void setTotalBytes(long totalBytes);
+    }
+
+    /** The body of a GET of a text resource, such as a feed or a remote playlist. */
+    public static String downloadText(String fromUri, String acceptMimeTypes) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(fromUri).openConnection();
+        try {
+            if (acceptMimeTypes != null) connection.setRequestProperty("Accept", acceptMimeTypes);
+            int code = connection.getResponseCode();
+            if (code >= 400) throw new IOException("HTTP " + code + " " + connection.getResponseMessage() + ": " + fromUri);
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            try (InputStream in = connection.getInputStream()) {
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) != -1) body.write(buffer, 0, n);
+            }
+            return body.toString("UTF-8");
+        } finally {
+            connection.disconnect();
+        }
     }
 
     /**

@@ -91,7 +91,7 @@ public class Podcast15797_Episode extends AndromoActivity {
       public final void onServiceConnected(ComponentName name, IBinder binder) {
          // The binder holds a reference to the service. If that reference is already gone, the
          // screen stays unbound.
-         Podcast15797_Episode.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+         Podcast15797_Episode.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
          if(Podcast15797_Episode.this.audioService == null) {
             return;
          }
@@ -105,7 +105,7 @@ public class Podcast15797_Episode extends AndromoActivity {
             if(servicePlaylist != null && servicePlaylist.size() != 0) {
                // For the same playlist, the service's instance is adopted so the current index and
                // player state come from one object.
-               if(Podcast15797_Episode.this.playlist.isSamePlaylist(servicePlaylist)) {
+               if(Podcast15797_Episode.this.playlist.isSame(servicePlaylist)) {
                   Podcast15797_Episode.this.playlist = servicePlaylist;
                } else if(servicePlaylist.playerState != AudioService.PlayerState.Preparing && servicePlaylist.playerState != AudioService.PlayerState.Playing && servicePlaylist.playerState != AudioService.PlayerState.Paused) {
                   Podcast15797_Episode.this.audioService.setPlaylist(Podcast15797_Episode.this.playlist);
@@ -122,7 +122,7 @@ public class Podcast15797_Episode extends AndromoActivity {
             Podcast15797_Episode.this.supportInvalidateOptionsMenu();
             // The blinking time stops only when the service is paused on exactly the episode shown
             // here.
-            if(Podcast15797_Episode.this.audioService != null && Podcast15797_Episode.this.playlist.getCurrentIndex() == Podcast15797_Episode.this.trackIndex && Podcast15797_Episode.this.audioService.currentState == AudioService.PlayerState.Paused) {
+            if(Podcast15797_Episode.this.audioService != null && Podcast15797_Episode.this.playlist.getCurrentIndex() == Podcast15797_Episode.this.trackIndex && Podcast15797_Episode.this.audioService.getState() == AudioService.PlayerState.Paused) {
                AudioItem currentItem = Podcast15797_Episode.this.playlist.getCurrentItem();
                if(currentItem != null && currentItem.isSameItem(Podcast15797_Episode.this.audioService.getCurrentItem())) {
                   Podcast15797_Episode.this.stopBlinking();
@@ -158,21 +158,21 @@ public class Podcast15797_Episode extends AndromoActivity {
       public final void onServiceConnected(ComponentName componentName, IBinder binder) {
          // Marked bound even if the reference is gone; every use below checks cacheService for
          // null.
-         Podcast15797_Episode.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+         Podcast15797_Episode.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
          Podcast15797_Episode.this.cacheBound = true;
          if(cacheService != null) {
             // Both cache files are loaded before any status or saved position is read.
-            cacheService.loadCacheFile("audio_cache.dat");
-            cacheService.loadPodcastCacheFile("Podcast15797_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.preload("Podcast15797_cache.dat");
             if(playlist != null) {
                AudioItem item = playlist.getItem(trackIndex);
                if(item != null) {
-                  updateCacheStatus(item.file);
+                  updateCacheStatus(item.location);
                   // The saved position is restored only when the service is not on this episode.
                   // Otherwise it would overwrite the live position that refreshProgress already
                   // set.
-                  if(audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentIndex != trackIndex) {
-                     restoreProgress(item.file);
+                  if(audioService == null || !playlist.isSame(audioService.getPlaylist()) || audioService.currentIndex != trackIndex) {
+                     restoreProgress(item.location);
                   }
                }
 
@@ -216,7 +216,7 @@ public class Podcast15797_Episode extends AndromoActivity {
       @Override
       public final void run() {
          if(Podcast15797_Episode.this.seekBar != null && Podcast15797_Episode.this.audioService != null && (Podcast15797_Episode.this.audioService.isPlaying() || Podcast15797_Episode.this.audioService.isPaused())) {
-            if(Podcast15797_Episode.this.playlist != null && Podcast15797_Episode.this.playlist.isSamePlaylist(Podcast15797_Episode.this.audioService.getPlaylist()) && Podcast15797_Episode.this.audioService.currentIndex == Podcast15797_Episode.this.trackIndex) {
+            if(Podcast15797_Episode.this.playlist != null && Podcast15797_Episode.this.playlist.isSame(Podcast15797_Episode.this.audioService.getPlaylist()) && Podcast15797_Episode.this.audioService.currentIndex == Podcast15797_Episode.this.trackIndex) {
                int position = Podcast15797_Episode.this.audioService.getPosition();
                // Zero or negative positions show 0:00 instead of a formatted raw value.
                if(position > 0) {
@@ -274,9 +274,9 @@ public class Podcast15797_Episode extends AndromoActivity {
     */
    private void applyToolbarTint(int color) {
       if(color == -1) {
-         int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+         int themeRes = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
          if(themeRes != 0) {
-            this.toolbarTint = ThemeUtils.getToolbarColor(ThemeUtils.resolveStyle(this, themeRes));
+            this.toolbarTint = ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemeColors(this, themeRes));
          }
       } else {
          this.toolbarTint = color;
@@ -405,7 +405,7 @@ public class Podcast15797_Episode extends AndromoActivity {
          this.startBlinking();
          if(this.playlist != null) {
             AudioItem item = this.playlist.getItem(this.trackIndex);
-            if(item != null && item.isDownloadable() && (this.cacheService == null || !this.cacheService.isCached(item.file))) {
+            if(item != null && item.isDownloadable() && (this.cacheService == null || !this.cacheService.hasFile(item.location))) {
                this.setStatusMessage(this.getString(R.string.buffering));
             }
          }
@@ -426,7 +426,7 @@ public class Podcast15797_Episode extends AndromoActivity {
          }
 
          if(position != -1) {
-            this.cacheService.setStatusAtPosition(file, position, status);
+            this.cacheService.setProgressWithStatus(file, position, status);
          } else {
             this.cacheService.setStatus(file, status);
          }
@@ -461,14 +461,14 @@ public class Podcast15797_Episode extends AndromoActivity {
 
                   // An episode already in the cache plays from there. The seek bar position is
                   // saved first so a later visit resumes at the same point.
-                  if(this.cacheService.isCached(item.file)) {
+                  if(this.cacheService.hasFile(item.location)) {
                      Intent intent = new Intent("com.fenmevia.muhammadthahaaljunayd.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                      intent.putExtra("com.fenmevia.muhammadthahaaljunayd.extra.TRACK_INDEX", this.trackIndex);
                      intent.putExtra("com.fenmevia.muhammadthahaaljunayd.extra.PLAYER_TYPE", 2);
                      int seekPosition = this.getSeekPosition();
                      intent.putExtra("com.fenmevia.muhammadthahaaljunayd.extra.SEEK_TO", seekPosition);
-                     this.cacheService.saveProgress(item.file, seekPosition);
-                     this.updateStatusText(this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().file) && this.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+                     this.cacheService.setProgress(item.location, seekPosition);
+                     this.updateStatusText(this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().location) && this.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
                      this.startAndBindAudioService(intent);
                      return;
                   }
@@ -480,22 +480,22 @@ public class Podcast15797_Episode extends AndromoActivity {
                      intent.putExtra("com.fenmevia.muhammadthahaaljunayd.extra.PLAYER_TYPE", 2);
                      int seekPosition = this.getSeekPosition();
                      intent.putExtra("com.fenmevia.muhammadthahaaljunayd.extra.SEEK_TO", seekPosition);
-                     this.cacheService.saveProgress(item.file, seekPosition);
-                     this.updateStatusText(this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().file) && this.audioService.isPlayingFromCache() ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
+                     this.cacheService.setProgress(item.location, seekPosition);
+                     this.updateStatusText(this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().location) && this.audioService.isPlayingFromCache() ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
                      this.startAndBindAudioService(intent);
                      return;
                   }
 
                   // Otherwise the episode is downloaded first. Nothing is queued when it is
                   // already queued, downloading, downloaded or playing.
-                  if(this.isDownloadable(item.file)) {
-                     String file = item.file;
+                  if(this.isDownloadable(item.location)) {
+                     String file = item.location;
                      if(file != null && file.length() > 0) {
                         // Downloading needs external storage. The position is saved before queuing
                         // so playback can start from it later.
-                        if(StorageUtils.isExternalStorageAvailable()) {
-                           this.cacheService.saveProgress(item.file, this.getSeekPosition());
-                           if(!this.cacheService.queueDownload(file, true)) {
+                        if(StorageUtils.isStorageAvailable()) {
+                           this.cacheService.setProgress(item.location, this.getSeekPosition());
+                           if(!this.cacheService.startDownload(file, true)) {
                               Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
                            }
                            return;
@@ -514,7 +514,7 @@ public class Podcast15797_Episode extends AndromoActivity {
                // Local and streamed items can play before the cache service connects, which is why
                // cacheService is checked here.
                if(this.cacheService != null) {
-                  this.cacheService.saveProgress(item.file, seekPosition);
+                  this.cacheService.setProgress(item.location, seekPosition);
                }
                this.updateStatusText(CacheItem.Status.PLAYING);
                this.startAndBindAudioService(intent);
@@ -657,8 +657,8 @@ public class Podcast15797_Episode extends AndromoActivity {
                }
             }
 
-            this.updateCacheStatus(item.file);
-            String file = item.file;
+            this.updateCacheStatus(item.location);
+            String file = item.location;
             CacheItem.Status cacheStatus;
             if(this.cacheService != null) {
                cacheStatus = this.cacheService.getStatus(file);
@@ -671,7 +671,7 @@ public class Podcast15797_Episode extends AndromoActivity {
                this.hideDownloadProgress();
             }
 
-            this.restoreProgress(item.file);
+            this.restoreProgress(item.location);
             // A duration of zero or less leaves the total time and the seek range untouched. The
             // range is the duration times 1000, so 90 becomes 90000.
             if(item.duration > 0) {
@@ -707,7 +707,7 @@ public class Podcast15797_Episode extends AndromoActivity {
                   this.startBlinking();
                   if(this.playlist != null) {
                      AudioItem currentItem = this.playlist.getItem(this.trackIndex);
-                     if(currentItem != null && currentItem.isDownloadable() && (this.cacheService == null || !this.cacheService.isCached(currentItem.file))) {
+                     if(currentItem != null && currentItem.isDownloadable() && (this.cacheService == null || !this.cacheService.hasFile(currentItem.location))) {
                         this.setStatusMessage(this.getString(R.string.buffering));
                      }
                   }
@@ -724,7 +724,7 @@ public class Podcast15797_Episode extends AndromoActivity {
     * True when the service holds this screen's playlist, whichever episode it is on.
     */
    private boolean isPlaylistActive() {
-      return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+      return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
    }
 
    /**
@@ -743,7 +743,7 @@ public class Podcast15797_Episode extends AndromoActivity {
     * Stricter than isPlaylistActive, because the service must also be on the shown episode.
     */
    private boolean isCurrentTrackActive() {
-      return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex;
+      return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex;
    }
 
    /**
@@ -759,7 +759,7 @@ public class Podcast15797_Episode extends AndromoActivity {
     * The cache status is set to PAUSED before the PAUSE intent is sent.
     */
    private void pausePlayback() {
-      if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex) {
+      if(this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex) {
          if(this.cacheService != null) {
             this.cacheService.setStatus(this.getCurrentFile(), CacheItem.Status.PAUSED);
          }
@@ -805,7 +805,7 @@ public class Podcast15797_Episode extends AndromoActivity {
       if(this.playlist != null) {
          AudioItem item = this.playlist.getItem(this.trackIndex);
          if(item != null) {
-            return item.file;
+            return item.location;
          }
       }
 
@@ -818,7 +818,7 @@ public class Podcast15797_Episode extends AndromoActivity {
     */
    private void restoreProgress(String file) {
       if(this.cacheService != null) {
-         int position = this.cacheService.getCachedPosition(file);
+         int position = this.cacheService.getProgress(file);
          if(position > 0 && this.getSeekBar() != null) {
             this.seekBar.setProgress(position);
             this.setCurrentTime(FormatUtils.formatTime(position));
@@ -886,7 +886,7 @@ public class Podcast15797_Episode extends AndromoActivity {
       if(this.cacheService != null && this.playlist != null) {
          String file = this.getCurrentFile();
          AudioItem item = this.playlist.getItem(this.trackIndex);
-         boolean downloadable = item != null && item.isDownloadable() && !this.cacheService.isCached(file);
+         boolean downloadable = item != null && item.isDownloadable() && !this.cacheService.hasFile(file);
 
          if(this.downloadItem != null) {
             boolean show = downloadable && this.isDownloadable(file);
@@ -905,7 +905,7 @@ public class Podcast15797_Episode extends AndromoActivity {
          }
 
          if(this.deleteItem != null) {
-            boolean show = downloadable && this.cacheService.isCached(this.getCurrentFile());
+            boolean show = downloadable && this.cacheService.hasFile(this.getCurrentFile());
             if(this.deleteItem.isVisible() != show) {
                this.deleteItem.setVisible(show);
                changed = true;
@@ -950,9 +950,9 @@ public class Podcast15797_Episode extends AndromoActivity {
    private void refreshProgress() {
       this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
       if(this.seekBar != null && this.audioService != null) {
-         boolean isCurrentTrack = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex;
+         boolean isCurrentTrack = this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex;
 
-         if(this.audioService.hasMedia() && isCurrentTrack) {
+         if(this.audioService.isPrepared() && isCurrentTrack) {
             this.seekBar.setMax(this.audioService.getDuration());
             int position = this.audioService.getPosition();
             String positionText;
@@ -981,7 +981,7 @@ public class Podcast15797_Episode extends AndromoActivity {
             }
 
             if(this.cacheService != null && item != null) {
-               int cachedPosition = this.cacheService.getCachedPosition(item.file);
+               int cachedPosition = this.cacheService.getProgress(item.location);
                String positionText;
                if(cachedPosition > 0) {
                   this.seekBar.setProgress(cachedPosition);
@@ -1005,13 +1005,13 @@ public class Podcast15797_Episode extends AndromoActivity {
                // service. The service seeks only when it is on this episode, but the new position
                // is saved for the file either way.
                if(fromUser && audioService != null) {
-                  if(playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
+                  if(playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
                      audioService.seekTo(progress);
                   }
 
                   setCurrentTime(FormatUtils.formatTime(progress));
                   if(cacheService != null) {
-                     cacheService.saveProgress(getCurrentFile(), progress);
+                     cacheService.setProgress(getCurrentFile(), progress);
                   }
                }
 
@@ -1105,7 +1105,7 @@ public class Podcast15797_Episode extends AndromoActivity {
                if(item != null) {
                   // A fresh request code keeps this PendingIntent distinct from earlier ones, so
                   // their extras are not reused for it.
-                  int requestCode = RequestCodes.next();
+                  int requestCode = IdGenerator.next();
                   PendingIntent playIntent = Podcast15797.createPlayIntent(this, this.playlist, this.trackIndex, item.title, requestCode);
                   if(this.cacheService != null) {
                      this.cacheService.startDownload(this.getCurrentFile(), false, true, playIntent);
@@ -1126,7 +1126,7 @@ public class Podcast15797_Episode extends AndromoActivity {
             return true;
          case 12:
             if(this.cacheService != null) {
-               this.cacheService.queueDownload(this.getCurrentFile(), false);
+               this.cacheService.startDownload(this.getCurrentFile(), false);
                return true;
             }
 
@@ -1171,7 +1171,7 @@ public class Podcast15797_Episode extends AndromoActivity {
                if(this.cacheService != null && this.playlist != null) {
                   AudioItem currentItem = this.playlist.getCurrentItem();
                   if(currentItem != null) {
-                     this.cacheService.saveProgress(currentItem.file, 0);
+                     this.cacheService.setProgress(currentItem.location, 0);
                   }
                }
 
@@ -1185,7 +1185,7 @@ public class Podcast15797_Episode extends AndromoActivity {
             return true;
          case 19:
             if(this.cacheService != null) {
-               this.cacheService.deleteFile(this.getCurrentFile());
+               this.cacheService.deleteCachedFile(this.getCurrentFile());
                return true;
             }
 
@@ -1283,7 +1283,7 @@ public class Podcast15797_Episode extends AndromoActivity {
          }
       }
 
-      AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdLoader.loadBannerAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
       // Stream 3 is STREAM_MUSIC, so the volume keys change media volume on this screen.
       this.setVolumeControlStream(3);
       // -1 takes the tint from the toolbar theme.
@@ -1306,7 +1306,7 @@ public class Podcast15797_Episode extends AndromoActivity {
          AudioItem item = this.playlist.getItem(this.trackIndex);
          // For a downloadable episode not yet cached, download, cancel, stream, pause and stop are
          // offered as their states allow.
-         if(item != null && item.isDownloadable() && !this.cacheService.isCached(this.getCurrentFile())) {
+         if(item != null && item.isDownloadable() && !this.cacheService.hasFile(this.getCurrentFile())) {
             if(downloadEnabled && this.isDownloadable(this.getCurrentFile())) {
                addMenuItemIfAbsent(menu, 11, R.string.audio_context_menu_download_and_play);
                addMenuItemIfAbsent(menu, 12, R.string.audio_context_menu_download);
@@ -1361,7 +1361,7 @@ public class Podcast15797_Episode extends AndromoActivity {
             addMenuItemIfAbsent(menu, 18, R.string.audio_context_menu_rewind);
          }
 
-         if(this.cacheService.isCached(this.getCurrentFile())) {
+         if(this.cacheService.hasFile(this.getCurrentFile())) {
             addMenuItemIfAbsent(menu, 19, R.string.audio_context_menu_delete);
          }
       }
@@ -1397,7 +1397,7 @@ public class Podcast15797_Episode extends AndromoActivity {
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdLoader.loadBannerAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
    }
 
    @Override
@@ -1439,7 +1439,7 @@ public class Podcast15797_Episode extends AndromoActivity {
             return true;
          case R.id.delete: {
             if(this.cacheService != null) {
-               this.cacheService.deleteFile(this.getCurrentFile());
+               this.cacheService.deleteCachedFile(this.getCurrentFile());
                return true;
             }
 
@@ -1450,7 +1450,7 @@ public class Podcast15797_Episode extends AndromoActivity {
          }
          case R.id.download: {
             if(this.cacheService != null) {
-               this.cacheService.queueDownload(this.getCurrentFile(), false);
+               this.cacheService.startDownload(this.getCurrentFile(), false);
                return true;
             }
 
@@ -1488,7 +1488,7 @@ public class Podcast15797_Episode extends AndromoActivity {
                if(this.cacheService != null && this.playlist != null) {
                   AudioItem currentItem = this.playlist.getCurrentItem();
                   if(currentItem != null) {
-                     this.cacheService.saveProgress(currentItem.file, 0);
+                     this.cacheService.setProgress(currentItem.location, 0);
                   }
                }
 
@@ -1506,7 +1506,7 @@ public class Podcast15797_Episode extends AndromoActivity {
                AudioItem item = this.playlist.getItem(this.trackIndex);
                if(item != null) {
                   String title = item.title;
-                  String author = item.author;
+                  String author = item.artist;
                   String album = item.album;
                   String date = item.date;
                   boolean hasAuthor = author != null && author.length() > 0;
@@ -1545,7 +1545,7 @@ public class Podcast15797_Episode extends AndromoActivity {
                      title = details + ")";
                   }
 
-                  shareText = title + " " + item.file;
+                  shareText = title + " " + item.location;
                }
 
                // The subject becomes the share text, which is empty when the episode cannot be
@@ -1586,7 +1586,7 @@ public class Podcast15797_Episode extends AndromoActivity {
    public boolean onPrepareOptionsMenu(Menu menu) {
       if(this.gotoCurrentItem != null) {
          if(this.playlist != null && this.audioService != null) {
-            boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
             int currentIndex = this.playlist.getCurrentIndex();
             // Hidden when the shown episode is already the playlist's current one, or when there
             // is no current one (-1).
@@ -1599,7 +1599,7 @@ public class Podcast15797_Episode extends AndromoActivity {
       if(downloadEnabled && this.cacheService != null && this.playlist != null) {
          String file = this.getCurrentFile();
          AudioItem item = this.playlist.getItem(this.trackIndex);
-         boolean downloadable = item != null && item.isDownloadable() && !this.cacheService.isCached(file);
+         boolean downloadable = item != null && item.isDownloadable() && !this.cacheService.hasFile(file);
 
          if(this.downloadItem != null) {
             this.downloadItem.setVisible(downloadable && this.isDownloadable(file));
@@ -1610,7 +1610,7 @@ public class Podcast15797_Episode extends AndromoActivity {
          }
 
          if(this.deleteItem != null) {
-            this.deleteItem.setVisible(downloadable && this.cacheService.isCached(this.getCurrentFile()));
+            this.deleteItem.setVisible(downloadable && this.cacheService.hasFile(this.getCurrentFile()));
          }
       } else {
          if(this.downloadItem != null) {
@@ -1692,8 +1692,8 @@ public class Podcast15797_Episode extends AndromoActivity {
          this.startService(intent);
          this.bindService(intent, this.cacheConnection, 65);
       } else if(this.cacheBound && this.cacheService != null) {
-         this.cacheService.loadCacheFile("audio_cache.dat");
-         this.cacheService.loadPodcastCacheFile("Podcast15797_cache.dat");
+         this.cacheService.selectFile("audio_cache.dat");
+         this.cacheService.preload("Podcast15797_cache.dat");
       }
 
       if(this.audioServiceReceiver == null) {
@@ -1743,7 +1743,7 @@ public class Podcast15797_Episode extends AndromoActivity {
    @Override
    protected void onStop() {
       super.onStop();
-      AudioCacheService.disconnect(this, this.cacheService);
+      AudioCacheService.saveCache(this, this.cacheService);
       if(this.audioServiceBound) {
          this.unbindService(this.audioConnection);
          this.audioServiceBound = false;
@@ -1843,7 +1843,7 @@ public class Podcast15797_Episode extends AndromoActivity {
                }
 
                if(cacheService != null) {
-                  cacheService.saveProgress(file, position);
+                  cacheService.setProgress(file, position);
                }
             }
 

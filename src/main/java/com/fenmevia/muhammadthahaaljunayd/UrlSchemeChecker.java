@@ -44,6 +44,6 @@ public final class UrlSchemeChecker {
             char c = number.charAt(i);
             if (Character.isDigit(c) || c == '+' || c == '*' || c == '#' || c == ',' || c == ';') digits.append(c);
         }
-        return Uri.fromParts("tel", digits.toString(), null);
+        return Uri.parse("tel:" + digits);
     }
 }

@@ -1,0 +1,9 @@
+package com.fenmevia.muhammadthahaaljunayd;
+
+/**
+ * Where a playlist manager stands with its playlist file.
+ */
+public enum PlaylistStatus {
+    UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}
