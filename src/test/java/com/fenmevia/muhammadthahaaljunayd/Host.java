@@ -1,0 +1,84 @@
+package com.fenmevia.muhammadthahaaljunayd;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Android's part in the tests: runs the services the app starts and binds, the app's background
+ * tasks and its main looper, and reports what a device's media player would.
+ */
+final class Host {
+    private final Map<Class<?>, Service> running = new HashMap<>();
+    private final PausedExecutorService tasks = new PausedExecutorService();
+
+    Host() {
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Creates a service that the app binds with an intent of this action. */
+    <T extends Service> T bindable(Class<T> type, String action) {
+        T service = Robolectric.setupService(type);
+        running.put(type, service);
+        Intent intent = new Intent(action, null, app(), type);
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app(), type), service.onBind(intent));
+        return service;
+    }
+
+    /**
+     * Runs until nothing is left to do: the started services get their intents (an IntentService
+     * handles each on a new instance, as its worker would), background tasks run, and so does the
+     * main looper.
+     */
+    void settle() throws Exception {
+        for (int round = 0; round < 100; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app()).getNextStartedService();
+            if (intent != null) {
+                deliver(intent);
+            } else if (tasks.runAll() == 0) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (shadowOf(app()).peekNextStartedService() == null && !tasks.hasQueuedTasks()) return;
+            }
+        }
+        throw new IllegalStateException("the app kept starting services");
+    }
+
+    private void deliver(Intent intent) throws Exception {
+        Class<?> type = Class.forName(intent.getComponent().getClassName());
+        Service service = running.get(type);
+        if (service != null) {
+            service.onStartCommand(intent, 0, 1);
+        } else if (IntentService.class.isAssignableFrom(type)) {
+            IntentService worker = (IntentService) Robolectric.buildService(type.asSubclass(IntentService.class), intent).create().get();
+            Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(worker, intent);
+            worker.onDestroy();
+        } else {
+            Service started = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
+            running.put(type, started);
+            started.onStartCommand(intent, 0, 1);
+        }
+    }
+}
