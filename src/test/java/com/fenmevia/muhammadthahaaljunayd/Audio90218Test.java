@@ -12,17 +12,25 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio90218Test {
 
+    private final Host host = new Host();
+
+    @After
+    public void shutdown() throws Exception {
+        host.shutdown();
+    }
+
     @Test
     public void tappingARowPlaysThatTrackAndTheScreenShowsIt() throws Exception {
-        Host host = new Host();
         AudioService service = host.bindable(AudioService.class, "com.fenmevia.muhammadthahaaljunayd.audio.action.START");
         Audio90218 screen = Robolectric.buildActivity(Audio90218.class).setup().get();
         host.settle();
@@ -44,5 +52,34 @@ public class Audio90218Test {
         host.settle();
         assertEquals(AudioService.PlayerState.Paused, service.getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void withoutTheServiceTheControlsMoveTheListAndSetTheModes() throws Exception {
+        shadowOf(Host.app()).declareActionUnbindable("com.fenmevia.muhammadthahaaljunayd.audio.action.START");
+        Audio90218 screen = Robolectric.buildActivity(Audio90218.class).setup().get();
+        host.settle();
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        AudioListAdapter adapter = (AudioListAdapter) list.getAdapter();
+
+        screen.findViewById(R.id.next).performClick();
+        screen.findViewById(R.id.next).performClick();
+        screen.findViewById(R.id.prev).performClick();
+        assertEquals("Morning Tone", ((AudioItem) adapter.getItem(0)).title);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        assertTrue(list.findViewHolderForAdapterPosition(0).itemView.isActivated());
+
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        android.content.SharedPreferences prefs = screen.getSharedPreferences("com.fenmevia.muhammadthahaaljunayd.AudioActivity", 0);
+        assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+
+        shadowOf(screen).clickMenuItem(R.id.share);
+        android.content.Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals("Listening to Morning Tone", share.getStringExtra(android.content.Intent.EXTRA_TEXT));
     }
 }

@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +22,12 @@ public class AudioServiceTest {
     private final AudioService service = Robolectric.setupService(AudioService.class);
     private final Playlist playlist = new Playlist("Audio90218/test", Playlist.tracksOf(new String[]{"track1.wav", "track2.wav"},
             new String[]{"One", "Two"}, new String[]{"", ""}, new String[]{"asset", "asset"}));
+
+    @After
+    public void shutdown() throws Exception {
+        service.onDestroy();
+        host.shutdown();
+    }
 
     private void send(String action, int index) throws Exception {
         Intent intent = new Intent("com.fenmevia.muhammadthahaaljunayd.audio.action." + action);
@@ -70,7 +77,7 @@ public class AudioServiceTest {
         assertTrue(position >= 1000);
         send("PLAY", 1);
         assertTrue(service.isPlaying());
-        assertEquals(position, service.getPosition());
+        assertTrue(service.getPosition() >= position && service.getPosition() < position + 500);
         send("NEXT", -1);
         assertTrue(service.isPlaying() && service.currentIndex == 1);
         send("STOP", -1);

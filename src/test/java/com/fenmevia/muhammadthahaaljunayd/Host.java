@@ -9,6 +9,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -30,6 +33,19 @@ final class Host {
     Host() {
         ShadowPausedAsyncTask.overrideExecutor(tasks);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+    }
+
+    /** Ends the services and forgets the app's static state, as a new process would. */
+    void shutdown() throws Exception {
+        for (Service service : running.values()) service.onDestroy();
+        running.clear();
+        for (String name : new String[]{"audio_cache.dat", "Audio90218_cache.dat", "Podcast15797_cache.dat"}) {
+            AudioCacheService.putCacheMap(name, null);
+        }
+        Audio90218_PlaylistManager.setLoadedPlaylist(null);
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
     }
 
     static Application app() {
