@@ -5,12 +5,16 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A local HTTP server for the tests: each path answers with its content type and body.
  */
 final class TestServer implements AutoCloseable {
     private final HttpServer server;
+    final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
 
     TestServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -18,7 +22,9 @@ final class TestServer implements AutoCloseable {
     }
 
     TestServer serve(String path, String contentType, byte[] body) {
+        hits.put(path, new AtomicInteger());
         server.createContext(path, exchange -> {
+            hits.get(path).incrementAndGet();
             exchange.getResponseHeaders().add("Content-Type", contentType);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
