@@ -1,12 +1,11 @@
 package com.fenmevia.muhammadthahaaljunayd;
 
 import android.app.IntentService;
-import android.content.ContentValues;
 import android.content.Intent;
+import android.media.MediaScannerConnection;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -19,7 +18,7 @@ import java.io.OutputStream;
 /**
  * Sets a track as the ringtone, notification or alarm sound: copies its audio (an asset of the
  * playlist's folder, or its downloaded file) into the shared folder for the type, registers the
- * copy with the media store, and makes it the type's default sound. Answers RINGTONE_SET, or
+ * copy with the media scanner, and makes it the type's default sound. Answers RINGTONE_SET, or
  * ERROR with ERROR_MESSAGE.
  */
 public class SetRingtoneService extends IntentService {
@@ -37,19 +36,8 @@ public class SetRingtoneService extends IntentService {
         Intent result;
         try {
             File copy = copyAudio(item, folder, type);
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, copy.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri uri = null;
-            try {
-                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            } catch (RuntimeException e) {
-                e.printStackTrace();
-            }
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri != null ? uri : Uri.fromFile(copy));
+            MediaScannerConnection.scanFile(this, new String[]{copy.getAbsolutePath()}, null, null);
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, Uri.fromFile(copy));
             result = new Intent(PREFIX + "RINGTONE_SET");
         } catch (IOException | RuntimeException e) {
             result = new Intent(PREFIX + "ERROR");
