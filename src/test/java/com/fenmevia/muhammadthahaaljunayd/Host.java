@@ -80,6 +80,13 @@ final class Host {
         throw new IllegalStateException("the app kept starting services");
     }
 
+    /** What an IntentService's worker does with an intent. */
+    static void handle(IntentService worker, Intent intent) throws Exception {
+        Method handle = worker.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(worker, intent);
+    }
+
     private void deliver(Intent intent) throws Exception {
         Class<?> type = Class.forName(intent.getComponent().getClassName());
         Service service = running.get(type);
@@ -87,9 +94,7 @@ final class Host {
             service.onStartCommand(intent, 0, 1);
         } else if (IntentService.class.isAssignableFrom(type)) {
             IntentService worker = (IntentService) Robolectric.buildService(type.asSubclass(IntentService.class), intent).create().get();
-            Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
-            handle.setAccessible(true);
-            handle.invoke(worker, intent);
+            handle(worker, intent);
             worker.onDestroy();
         } else {
             Service started = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();

@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -22,13 +23,23 @@ final class TestServer implements AutoCloseable {
     }
 
     TestServer serve(String path, String contentType, byte[] body) {
+        return serve(path, contentType, body, new CountDownLatch(0));
+    }
+
+    /** Sends the first byte of the body, then the rest once the latch is released. */
+    TestServer serve(String path, String contentType, byte[] body, CountDownLatch rest) {
         hits.put(path, new AtomicInteger());
         server.createContext(path, exchange -> {
-            hits.get(path).incrementAndGet();
             exchange.getResponseHeaders().add("Content-Type", contentType);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+                out.write(body, 0, 1);
+                out.flush();
+                hits.get(path).incrementAndGet();
+                rest.await();
+                out.write(body, 1, body.length - 1);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
             }
         });
         return this;

@@ -1,0 +1,110 @@
+package com.fenmevia.muhammadthahaaljunayd;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+    private static final byte[] AUDIO = "RIFF....WAVEfmt audio bytes".getBytes(StandardCharsets.US_ASCII);
+    private Host host = new Host();
+    private TestServer server;
+    private final CountDownLatch rest = new CountDownLatch(1);
+    private AudioCacheService cache;
+
+    @Before
+    public void start() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server = new TestServer().serve("/episode.wav", "audio/wav", AUDIO).serve("/slow.wav", "audio/wav", AUDIO, rest)
+                .serve("/page", "text/html", "<html>not audio</html>".getBytes(StandardCharsets.UTF_8));
+        cache = selected();
+    }
+
+    private AudioCacheService selected() throws Exception {
+        AudioCacheService service = host.bindable(AudioCacheService.class, "com.fenmevia.muhammadthahaaljunayd.AudioCache.action.START");
+        service.selectFile("audio_cache.dat");
+        host.settle();
+        return service;
+    }
+
+    @After
+    public void stop() throws Exception {
+        host.shutdown();
+        server.close();
+    }
+
+    @Test
+    public void aDownloadLandsInTheCacheAndTheSavedMapHoldsIt() throws Exception {
+        String url = server.url("/episode.wav");
+        assertTrue(cache.startDownload(url, false));
+        host.settle();
+        assertEquals(CacheItem.Status.DOWNLOADED, cache.getStatus(url));
+        assertTrue(cache.hasFile(url));
+        assertArrayEquals(AUDIO, Files.readAllBytes(new File(cache.getFilePath(url)).toPath()));
+
+        host.shutdown();
+        host = new Host();
+        cache = selected();
+        assertEquals(CacheItem.Status.DOWNLOADED, cache.getStatus(url));
+        assertTrue(cache.hasFile(url));
+
+        cache.deleteCachedFile(url);
+        host.settle();
+        assertFalse(new File(cache.getFilePath(url)).exists());
+        assertFalse(cache.hasFile(url));
+        assertEquals(CacheItem.Status.READY, cache.getStatus(url));
+    }
+
+    @Test
+    public void aPageInPlaceOfAudioEndsInError() throws Exception {
+        String url = server.url("/page");
+        cache.startDownload(url, false);
+        host.settle();
+        assertEquals(CacheItem.Status.ERROR, cache.getStatus(url));
+        assertFalse(cache.hasFile(url));
+    }
+
+    @Test
+    public void aCancelledDownloadIsNotKept() throws Exception {
+        String url = server.url("/slow.wav");
+        cache.startDownload(url, false);
+        Intent download = shadowOf(Host.app()).getNextStartedService();
+        FileDownloader downloader = Robolectric.setupService(FileDownloader.class);
+        Thread worker = new Thread(() -> {
+            try {
+                Host.handle(downloader, download);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        worker.start();
+        while (server.hits.get("/slow.wav").get() == 0) Thread.sleep(10);
+        host.settle();
+        assertEquals(CacheItem.Status.DOWNLOADING, cache.getStatus(url));
+        cache.cancelDownload(url);
+        downloader.onStartCommand(shadowOf(Host.app()).getNextStartedService(), 0, 2);
+        rest.countDown();
+        worker.join();
+        host.settle();
+        assertEquals(CacheItem.Status.CANCELLED, cache.getStatus(url));
+        assertFalse(cache.hasFile(url));
+    }
+}
