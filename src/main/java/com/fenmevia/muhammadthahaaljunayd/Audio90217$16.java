@@ -21,8 +21,8 @@ final class Audio90217$16 implements TrackInfoFetchTask.Callback
     @Override
     public final void onMessage(String html, int code)
     {
-        // Only codes -3 and -1 keep the returned HTML on the activity. All other error codes are
-        // dropped.
+        // Only codes -3 and -1 keep the message, the stream's URL, on the activity. All other
+        // error codes are dropped.
         if(code == -3 || code == -1)
         {
             audio.lastBadUrl = html;

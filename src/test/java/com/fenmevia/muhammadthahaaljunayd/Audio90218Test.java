@@ -37,8 +37,7 @@ public class Audio90218Test {
 
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         assertEquals(4, list.getAdapter().getItemCount());
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        Host.laidOut(list);
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         host.settle();
 
@@ -66,8 +65,7 @@ public class Audio90218Test {
         screen.findViewById(R.id.next).performClick();
         screen.findViewById(R.id.prev).performClick();
         assertEquals("Morning Tone", ((AudioItem) adapter.getItem(0)).title);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        Host.laidOut(list);
         assertTrue(list.findViewHolderForAdapterPosition(0).itemView.isActivated());
 
         screen.findViewById(R.id.indicator_repeat).performClick();

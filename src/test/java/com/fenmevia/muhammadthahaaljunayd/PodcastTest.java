@@ -78,8 +78,7 @@ public class PodcastTest {
         host.settle();
         RecyclerView episodes = (RecyclerView) list.findViewById(R.id.recycler);
         assertEquals(2, episodes.getAdapter().getItemCount());
-        episodes.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        episodes.layout(0, 0, 480, 800);
+        Host.laidOut(episodes);
         episodes.findViewHolderForAdapterPosition(1).itemView.performClick();
         Intent open = shadowOf(list).getNextStartedActivity();
         Podcast15797_Episode episode = Robolectric.buildActivity(Podcast15797_Episode.class, open).setup().get();
