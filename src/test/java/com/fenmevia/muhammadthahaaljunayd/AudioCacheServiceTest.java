@@ -86,24 +86,19 @@ public class AudioCacheServiceTest {
     public void aCancelledDownloadIsNotKept() throws Exception {
         String url = server.url("/slow.wav");
         cache.startDownload(url, false);
-        Intent download = shadowOf(Host.app()).getNextStartedService();
         FileDownloader downloader = Robolectric.setupService(FileDownloader.class);
-        Thread worker = new Thread(() -> {
-            try {
-                Host.handle(downloader, download);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        worker.start();
+        downloader.onStartCommand(shadowOf(Host.app()).getNextStartedService(), 0, 1);
         while (server.hits.get("/slow.wav").get() == 0) Thread.sleep(10);
         host.settle();
         assertEquals(CacheItem.Status.DOWNLOADING, cache.getStatus(url));
         cache.cancelDownload(url);
         downloader.onStartCommand(shadowOf(Host.app()).getNextStartedService(), 0, 2);
+        downloader.onDestroy(); // the service stopped itself
         rest.countDown();
-        worker.join();
-        host.settle();
+        for (int i = 0; i < 500 && cache.getStatus(url) == CacheItem.Status.DOWNLOADING; i++) {
+            Thread.sleep(10);
+            host.settle();
+        }
         assertEquals(CacheItem.Status.CANCELLED, cache.getStatus(url));
         assertFalse(cache.hasFile(url));
     }
