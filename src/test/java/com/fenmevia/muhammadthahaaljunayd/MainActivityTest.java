@@ -1,6 +1,7 @@
 package com.fenmevia.muhammadthahaaljunayd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -35,5 +36,10 @@ public class MainActivityTest {
         Intent store = shadowOf(launcher).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.fenmevia.muhammadthahaaljunayd", store.getDataString());
+
+        Html33831 archive = Robolectric.setupActivity(Html33831.class);
+        shadowOf(archive).clickMenuItem(android.R.id.home);
+        assertEquals(MainActivity.class.getName(), shadowOf(archive).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(archive.isFinishing());
     }
 }
