@@ -2263,8 +2263,8 @@ public class Audio90218 extends AndromoActivity implements AudioListAdapter.Epis
             }
         } else if (id == 3) {
             // Dialog 3 starts the fetch that later opens dialog 2. Live streams use
-            // ShoutcastInfoTask unless their URL is lastBadUrl; that URL goes straight to an empty
-            // result. Assets are read by AssetTrackInfoTask, and everything else by
+            // ShoutcastInfoTask unless their URL is lastBadUrl; that URL goes straight to the title
+            // and description. Assets are read by AssetTrackInfoTask, and everything else by
             // StreamInfoTask.
             final AudioItem gettingTrackInfoTemp = gettingTrackInfo;
             if (gettingTrackInfoTemp != null) {
