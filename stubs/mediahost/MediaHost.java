@@ -19,7 +19,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -33,7 +32,8 @@ public class MediaHost {
     final File folder;
     final AtomicInteger listeners = new AtomicInteger();
     final AtomicInteger peak = new AtomicInteger();
-    final Set<String> addresses = ConcurrentHashMap.newKeySet();
+    /** The addresses listening now, with their number of streams. */
+    final Map<String, Integer> addresses = new ConcurrentHashMap<>();
 
     MediaHost(File folder) {
         this.folder = folder;
@@ -117,7 +117,8 @@ public class MediaHost {
             send(exchange, 503, "text/plain", "No stream".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        addresses.add(exchange.getRemoteAddress().getAddress().getHostAddress());
+        String address = exchange.getRemoteAddress().getAddress().getHostAddress();
+        addresses.merge(address, 1, Integer::sum);
         peak.accumulateAndGet(listeners.incrementAndGet(), Math::max);
         try {
             byte[] audio = Files.readAllBytes(file.toPath());
@@ -127,8 +128,9 @@ public class MediaHost {
             exchange.sendResponseHeaders(200, 0);
             OutputStream out = exchange.getResponseBody();
             int chunk = Math.min(audio.length, Math.max(1024, bytesPerSecond / 4)); // a quarter second
-            for (int offset = 0; ; offset = (offset + chunk) % audio.length) {
-                out.write(audio, offset, Math.min(chunk, audio.length - offset));
+            for (int offset = 0, written; ; offset = (offset + written) % audio.length) {
+                written = Math.min(chunk, audio.length - offset);
+                out.write(audio, offset, written);
                 out.flush();
                 Thread.sleep(250L);
             }
@@ -136,6 +138,7 @@ public class MediaHost {
             // the client stopped reading
         } finally {
             listeners.decrementAndGet();
+            addresses.computeIfPresent(address, (key, streams) -> streams > 1 ? streams - 1 : null);
         }
     }
 }

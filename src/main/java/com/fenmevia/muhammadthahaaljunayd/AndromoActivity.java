@@ -54,7 +54,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         if (themeRes != 0) {
             int[] colors = ThemeUtils.obtainThemeColors(this, themeRes);
             int primary = ThemeUtils.getPrimaryColor(colors);
-            onToolbarSwatchReady(primary, ThemeUtils.getSecondaryColor(colors, primary));
+            onToolbarSwatchReady(primary, ThemeUtils.getBodyTextColor(colors, ThemeUtils.getSecondaryColor(colors, primary)));
         }
         getWindow().getDecorView().post(new Runnable() {
             @Override

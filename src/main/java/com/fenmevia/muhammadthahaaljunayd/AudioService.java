@@ -82,6 +82,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             int seekTo = intent.getIntExtra(EXTRA + "SEEK_TO", 0);
             String playlistId = intent.getStringExtra(EXTRA + "PLAYLIST_ID");
             PendingIntent loadIntent = intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT");
+            // The podcast's playlist has no load intent: it is held by its manager.
+            Playlist podcast = Podcast15797_PlaylistManager.getPlaylist();
+            if (loadIntent == null && podcast != null && podcast.id.equals(playlistId) && !podcast.isSame(playlist)) setPlaylist(podcast);
             if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id)) && loadIntent != null) {
                 // The playlist is loaded first; onPlaylistLoaded plays the track.
                 pendingPlaylistId = playlistId;
@@ -92,7 +95,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 } catch (PendingIntent.CanceledException e) {
                     pendingPlaylistId = null;
                 }
-            } else if (state == PlayerState.Paused && (index == -1 || index == currentIndex)) {
+            } else if (state == PlayerState.Paused && (index == -1 || index == currentIndex)
+                    && currentItem.isSameItem(playlist != null ? playlist.getItem(currentIndex) : null)) {
                 resume();
             } else {
                 play(index != -1 ? index : playlist != null ? Math.max(0, playlist.getCurrentIndex()) : -1, seekTo);
@@ -255,8 +259,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
         } catch (IOException e) {
             releasePlayer();
-            broadcastError(e.getMessage() != null ? e.getMessage() : item.location);
             setState(PlayerState.Stopped);
+            broadcastError(getString(R.string.error_message, item.location));
             return;
         }
         setState(PlayerState.Preparing);
@@ -324,8 +328,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         releasePlayer();
-        broadcastError(getString(R.string.error_message, currentItem != null ? currentItem.location : String.valueOf(what)));
         setState(PlayerState.Stopped);
+        broadcastError(getString(R.string.error_message, currentItem != null ? currentItem.location : String.valueOf(what)));
         return true;
     }
 

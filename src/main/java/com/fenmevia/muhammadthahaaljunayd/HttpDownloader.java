@@ -49,7 +49,8 @@ public final class HttpDownloader {
 
     /**
      * A response whose content type is one of unacceptableMimeTypes, or an HTTP error, is refused
-     * with an IOException. A download stopped by the callback leaves no file behind.
+     * with an IOException, and so is a body shorter than its declared length. A download that
+     * fails or is stopped by the callback leaves no file behind.
      */
     public static void download(String fromUri, File toFile, String acceptMimeTypes,
                                 Collection<String> unacceptableMimeTypes, DownloadCallback callback) throws IOException {
@@ -83,6 +84,11 @@ public final class HttpDownloader {
                     }
                 }
                 if (!stopped && callback != null) stopped = callback.onProgress(total);
+                long length = connection.getContentLengthLong();
+                if (!stopped && total < length) throw new IOException("Connection closed after " + total + " of " + length + " bytes: " + fromUri);
+            } catch (IOException e) {
+                toFile.delete();
+                throw e;
             }
             if (stopped) toFile.delete();
         } finally {

@@ -61,13 +61,16 @@ public final class IntentHelper {
         return new Intent("smsto".equals(scheme) ? Intent.ACTION_SENDTO : Intent.ACTION_VIEW, uri);
     }
 
-    /** An app link names one of the app's screens by its host; false when there is none. */
+    /**
+     * An app link names one of the app's screens by its host, and the page to open there by its
+     * path; false when there is none.
+     */
     public static boolean openAppUri(Activity activity, Uri uri) {
         String host = uri.getHost();
         if (host == null || host.length() == 0) return false;
         try {
             Class<?> screen = Class.forName(activity.getPackageName() + "." + host);
-            activity.startActivity(new Intent(activity, screen));
+            activity.startActivity(new Intent(activity, screen).putExtra("com.fenmevia.muhammadthahaaljunayd.NAVIGATION_PAGE", uri.getPath()));
             return true;
         } catch (ClassNotFoundException | ActivityNotFoundException e) {
             return false;

@@ -54,6 +54,7 @@ public class Playlist {
     /** Play order: positions in items, shuffled or not. */
     private List<Integer> order;
     private int currentIndex = -1;
+    private boolean shuffled;
     private String signature;
     private int signatureGeneration = -1;
 
@@ -144,6 +145,7 @@ public class Playlist {
 
     /** A new random play order that starts with the current track. */
     public void shuffle() {
+        shuffled = true;
         Collections.shuffle(order);
         if (currentIndex != -1) {
             order.remove(Integer.valueOf(currentIndex));
@@ -151,7 +153,9 @@ public class Playlist {
         }
     }
 
+    /** A list in SHUFFLE mode that was never shuffled (read, expanded) is shuffled on first use. */
     private List<Integer> playOrder() {
+        if (shuffleMode == ShuffleMode.SHUFFLE && !shuffled) shuffle();
         if (shuffleMode == ShuffleMode.SHUFFLE) return order;
         List<Integer> sequential = new ArrayList<Integer>();
         for (int i = 0; i < items.size(); i++) sequential.add(i);

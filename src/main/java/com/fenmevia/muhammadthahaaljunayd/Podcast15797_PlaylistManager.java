@@ -58,7 +58,7 @@ public final class Podcast15797_PlaylistManager {
                         episode.artist = parser.nextText().trim();
                     }
                 } else if (event == XmlPullParser.END_TAG && "item".equals(parser.getName()) && episode != null) {
-                    if (episode.location.length() > 0) builder.addTrack(episode);
+                    if (episode.location != null && episode.location.length() > 0) builder.addTrack(episode);
                     episode = null;
                 }
             }

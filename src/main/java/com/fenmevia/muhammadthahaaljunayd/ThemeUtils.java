@@ -9,7 +9,7 @@ import android.util.TypedValue;
  */
 public final class ThemeUtils {
 
-    private static final int[] COLOR_ATTRS = {R.attr.colorPrimary, android.R.attr.textColorSecondary};
+    private static final int[] COLOR_ATTRS = {R.attr.colorPrimary, android.R.attr.textColorSecondary, android.R.attr.textColorPrimary};
 
     private ThemeUtils() {
     }
@@ -27,10 +27,10 @@ public final class ThemeUtils {
         return value.resourceId != 0 ? context.getResources().getColor(value.resourceId) : value.data;
     }
 
-    /** The primary and secondary colours of a theme; -1 where the theme has none. */
+    /** A theme's primary colour and its secondary and primary text colours; -1 where it has none. */
     public static int[] obtainThemeColors(Context context, int themeRes) {
         TypedArray a = context.obtainStyledAttributes(themeRes, COLOR_ATTRS);
-        int[] colors = {a.getColor(0, -1), a.getColor(1, -1)};
+        int[] colors = {a.getColor(0, -1), a.getColor(1, -1), a.getColor(2, -1)};
         a.recycle();
         return colors;
     }
@@ -41,5 +41,9 @@ public final class ThemeUtils {
 
     public static int getSecondaryColor(int[] colors, int fallback) {
         return colors[1] != -1 ? colors[1] : fallback;
+    }
+
+    public static int getBodyTextColor(int[] colors, int fallback) {
+        return colors[2] != -1 ? colors[2] : fallback;
     }
 }

@@ -1,20 +1,27 @@
 package com.fenmevia.muhammadthahaaljunayd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.ColorFilter;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.IOException;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio90218Test {
@@ -48,6 +55,13 @@ public class Audio90218Test {
         host.settle();
         assertEquals(AudioService.PlayerState.Paused, service.getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+
+        // A stream nobody answers: the error stays on screen after the player stops.
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8765/live"), new IOException("no answer"));
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        host.settle();
+        assertTrue(service.isStopped());
+        assertEquals("Error: http://localhost:8765/live", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
     }
 
     @Test
@@ -67,12 +81,16 @@ public class Audio90218Test {
 
         screen.findViewById(R.id.indicator_repeat).performClick();
         assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
-        screen.findViewById(R.id.indicator_shuffle).performClick();
+        ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
+        ColorFilter off = shuffle.getColorFilter();
+        shuffle.performClick();
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertNotEquals(off, shuffle.getColorFilter());
         android.content.SharedPreferences prefs = screen.getSharedPreferences("com.fenmevia.muhammadthahaaljunayd.AudioActivity", 0);
         assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
 
+        assertNotNull(shadowOf(screen).getOptionsMenu().findItem(R.id.goto_current_track));
         shadowOf(screen).clickMenuItem(R.id.share);
         android.content.Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals("Listening to Morning Tone", share.getStringExtra(android.content.Intent.EXTRA_TEXT));

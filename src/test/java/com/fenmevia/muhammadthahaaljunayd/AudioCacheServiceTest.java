@@ -33,7 +33,8 @@ public class AudioCacheServiceTest {
     public void start() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = new TestServer().serve("/episode.wav", "audio/wav", AUDIO).serve("/slow.wav", "audio/wav", AUDIO, rest)
-                .serve("/page", "text/html", "<html>not audio</html>".getBytes(StandardCharsets.UTF_8));
+                .serve("/page", "text/html", "<html>not audio</html>".getBytes(StandardCharsets.UTF_8))
+                .serveCutShort("/cut.wav", "audio/wav", AUDIO);
         cache = selected();
     }
 
@@ -73,12 +74,18 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void aPageInPlaceOfAudioEndsInError() throws Exception {
+    public void aPageInPlaceOfAudioOrACutShortBodyEndsInError() throws Exception {
         String url = server.url("/page");
         cache.startDownload(url, false);
         host.settle();
         assertEquals(CacheItem.Status.ERROR, cache.getStatus(url));
         assertFalse(cache.hasFile(url));
+
+        String cut = server.url("/cut.wav");
+        cache.startDownload(cut, false);
+        host.settle();
+        assertEquals(CacheItem.Status.ERROR, cache.getStatus(cut));
+        assertFalse(new File(cache.getFilePath(cut)).exists());
     }
 
     @Test

@@ -41,6 +41,9 @@ public class Html33831Test {
         assertTrue(client.shouldOverrideUrlLoading(webView, "market://details?id=a.b"));
         assertEquals("market://details?id=a.b", shadowOf(screen).getNextStartedActivity().getDataString());
 
+        assertTrue(client.shouldOverrideUrlLoading(webView, "andromo://Html33831/page2.html"));
+        assertEquals("/page2.html", shadowOf(screen).getNextStartedActivity().getStringExtra("com.fenmevia.muhammadthahaaljunayd.NAVIGATION_PAGE"));
+
         assertFalse(client.shouldOverrideUrlLoading(webView, "http://localhost:8765/page.html"));
         assertNull(shadowOf(screen).getNextStartedActivity());
 

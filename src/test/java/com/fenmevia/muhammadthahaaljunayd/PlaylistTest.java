@@ -2,10 +2,14 @@ package com.fenmevia.muhammadthahaaljunayd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.Test;
@@ -57,6 +61,22 @@ public class PlaylistTest {
         assertTrue(p.isSame(sequential));
         Playlist.prepareComparison();
         assertTrue(p.isEqualTo(sequential));
+    }
+
+    @Test
+    public void aPlaylistReadInShuffleModePlaysInAShuffledOrder() throws Exception {
+        String[] files = {"0.wav", "1.wav", "2.wav", "3.wav", "4.wav", "5.wav", "6.wav", "7.wav", "8.wav", "9.wav"};
+        Playlist p = new Playlist("X/list", Playlist.tracksOf(files, files, new String[0], new String[0]));
+        p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        p.setCurrentIndex(0);
+        new Playlist.PlaylistLoader(p).write(Host.app(), "p.json");
+        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+        loader.open(Host.app(), "p.json");
+        Playlist read = loader.read(Host.app());
+        List<Integer> order = new ArrayList<>(Arrays.asList(0));
+        while (read.advance(Playlist.AdvanceReason.AUTOMATIC)) order.add(read.getCurrentIndex());
+        assertEquals(10, new HashSet<>(order).size());
+        assertNotEquals(Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7, 8, 9), order);
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +61,7 @@ public class PodcastTest {
                 + "<itunes:duration>1:05</itunes:duration><itunes:author>Ann</itunes:author><enclosure url=\"" + server.url("/one.mp3") + "\" type=\"audio/mpeg\"/></item>"
                 + "<item><title>Second</title><description>The second one.</description><pubDate>Tue, 08 Dec 2026 10:00:00 +0000</pubDate>"
                 + "<itunes:duration>90</itunes:duration><enclosure url=\"" + server.url("/two.mp3") + "\" type=\"audio/mpeg\"/></item>"
+                + "<item><title>No audio</title><enclosure type=\"audio/mpeg\"/></item>"
                 + "</channel></rss>";
         server.serve("/feed.rss", "application/rss+xml", feed.getBytes(StandardCharsets.UTF_8));
         FeedApp.feedUrl = server.url("/feed.rss");
@@ -104,6 +106,32 @@ public class PodcastTest {
         assertTrue(player.isPlaying());
         assertEquals(server.url("/two.mp3"), player.getCurrentItem().location);
         assertTrue(player.isStreaming());
+    }
+
+    @Test
+    public void theEpisodePlaysInPlaceOfTheAudioListsTrack() throws Exception {
+        Audio90218 audio = Robolectric.buildActivity(Audio90218.class).setup().get();
+        host.settle();
+        RecyclerView tracks = Host.laidOut((RecyclerView) audio.findViewById(R.id.recycler));
+        tracks.findViewHolderForAdapterPosition(1).itemView.performClick();
+        host.settle();
+        audio.findViewById(R.id.pause).performClick();
+        host.settle();
+        assertTrue(player.isPaused());
+
+        Podcast15797_Episode episode = openSecondEpisode();
+        episode.findViewById(R.id.play).performClick();
+        host.settle();
+        assertTrue(player.isPlaying());
+        assertEquals(server.url("/two.mp3"), player.getCurrentItem().location);
+
+        tracks.findViewHolderForAdapterPosition(1).itemView.performClick();
+        host.settle();
+        assertEquals("Evening Tone", player.getCurrentItem().title);
+        episode.onContextItemSelected(new RoboMenuItem(11)); // download and play
+        host.settle();
+        assertTrue(player.isPlayingFromCache());
+        assertEquals(server.url("/two.mp3"), player.getCurrentItem().location);
     }
 
     @Test

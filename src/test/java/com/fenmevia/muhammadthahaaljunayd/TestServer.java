@@ -45,6 +45,17 @@ final class TestServer implements AutoCloseable {
         return this;
     }
 
+    /** Declares twice the body's length, sends the body and drops the connection. */
+    TestServer serveCutShort(String path, String contentType, byte[] body) {
+        server.createContext(path, exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", contentType);
+            exchange.sendResponseHeaders(200, body.length * 2L);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        return this;
+    }
+
     String url(String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
