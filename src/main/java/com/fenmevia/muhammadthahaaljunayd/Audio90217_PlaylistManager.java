@@ -64,8 +64,10 @@ public class Audio90217_PlaylistManager extends IntentService
                 long age;
                 now = System.currentTimeMillis();
                 playlistLoader.open(this, filename);
-                // A cancelled or failed open returns null without changing status, so the status
-                // the caller set stays in place.
+                // A cancelled open returns null without changing status, so the status the caller
+                // set stays in place; a failed one records ERROR_LOADING.
+                if(playlistLoader.hasFailed())
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
                     // When a max age applies, a negative age (saved time later than now) is
@@ -305,6 +307,7 @@ public class Audio90217_PlaylistManager extends IntentService
                 if(cancelRequested) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if(playlist != null && (resources = getResources()) != null)
                 {
                     playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
@@ -324,7 +327,7 @@ public class Audio90217_PlaylistManager extends IntentService
                 if(playlistExpander == null || !playlistExpander.isCancelled()) {
                     if(expanded != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if(expanded != null) {
                             Intent intent2 = new Intent();
                             intent2.setAction("com.fenmevia.muhammadthahaaljunayd.Audio90217.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -80,7 +80,9 @@ public class Audio90218_PlaylistManager extends IntentService {
 			
 			playlistLoader.open(Audio90218_PlaylistManager.this, fileName);
 
-			// Returns null without changing the status, which stays as the caller set it.
+			// A cancelled load returns null without changing the status; a failed one records
+			// ERROR_LOADING.
+			if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return playlist;
 
 			// a maximum age of zero or less accepts a playlist of any age
@@ -329,6 +331,7 @@ public class Audio90218_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} 
 					else if (currentPlaylist != null && 
 							(resources = getResources()) != null) 
@@ -359,8 +362,7 @@ public class Audio90218_PlaylistManager extends IntentService {
 						if (expandedPlaylist != null) 
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the playlist as it was before expansion.
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) 
 							{
 								Intent intent3 = new Intent();

@@ -68,6 +68,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
      */
     private long lastChangeMillis;
     private long lastSaveMillis;
+    private long savingStartedMillis;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     private FileDownloaderReceiver downloaderReceiver;
@@ -421,12 +422,13 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
         // task reports back. A missing file is marked uncached and READY at once, without a
         // DELETED broadcast.
         if (file.exists()) {
+            final AudioCacheMap map = cache;
             new FileDeleteTask(new FileDeleteTask.DeleteListener() {
                 @Override
                 public void onDeleted(boolean success) {
                     if (success) {
-                        cache.setCached(key, false);
-                        cache.setStatus(key, CacheItem.Status.READY);
+                        map.setCached(key, false);
+                        map.setStatus(key, CacheItem.Status.READY);
                         broadcastDeleted(key, path);
                     } else {
                         String message = getString(R.string.unable_to_delete_file, path);
@@ -455,11 +457,6 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
             // do not restart downloads that are already in the queue
             return true;
         }
-        // Foreground is entered before the checks below, so it applies to every call past the
-        // pending check, including those that return early.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // if key exists and the file is complete, do not start the download
             if (!overwrite && cache.hasFile(fromUri)) {
@@ -478,6 +475,10 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
             }
             // if storage is ready, start download
             if (StorageUtils.isStorageAvailable()) {
+                // Foreground is entered only for a download that is started, whose result ends it.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 cache.setStatus(fromUri, CacheItem.Status.QUEUED);
                 // create path to save the audio file and make sure the directory exists
                 File cacheDir = new File(cache.getDirectory());
@@ -653,6 +654,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
             putCacheMap(filename, cacheMap);
             intent.putExtra("com.fenmevia.muhammadthahaaljunayd.extra.FILENAME", filename);
             savingFilename = filename;
+            savingStartedMillis = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -958,9 +960,9 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
             if ("com.fenmevia.muhammadthahaaljunayd.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.fenmevia.muhammadthahaaljunayd.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Marks the confirmed save; hasUnsavedChanges stays false until the next
-                    // status change.
-                    lastSaveMillis = System.currentTimeMillis();
+                    // Marks the confirmed save as of its start; a status change after that start
+                    // still counts as unsaved.
+                    lastSaveMillis = savingStartedMillis;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.fenmevia.muhammadthahaaljunayd.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1123,8 +1125,9 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
                 String key = intent.getStringExtra("com.fenmevia.muhammadthahaaljunayd.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     boolean currentAudioFileContains = currentAudioFile || cache.contains(key);
-                    if (currentAudioFileContains) {
-                        cache.setStatus(key, CacheItem.Status.CANCELLED);
+                    // A pending key is settled even when the current map lacks it.
+                    if (currentAudioFileContains || isPending(key)) {
+                        if (currentAudioFileContains) cache.setStatus(key, CacheItem.Status.CANCELLED);
                         boolean updatePendingFlag = currentAudioFile || isPending(key);
                         if (updatePendingFlag) {
                             if (pendingDownloads != null) {
@@ -1147,8 +1150,8 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
                 String key = intent.getStringExtra("com.fenmevia.muhammadthahaaljunayd.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     boolean currentAudioFileContains = currentAudioFile || cache.contains(key);
-                    if (currentAudioFileContains) {
-                        cache.setStatus(key, CacheItem.Status.ERROR);
+                    if (currentAudioFileContains || isPending(key)) {
+                        if (currentAudioFileContains) cache.setStatus(key, CacheItem.Status.ERROR);
                         // A non-empty message from the downloader is forwarded; otherwise a
                         // generic ERROR with an empty FILE is sent.
                         String message = intent.getStringExtra("com.fenmevia.muhammadthahaaljunayd.extra.ERROR_MESSAGE");
@@ -1156,7 +1159,8 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.fenmevia.muhammadthahaaljunayd.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.fenmevia.muhammadthahaaljunayd.extra.FILE", message);
+                            errorIntent.putExtra("com.fenmevia.muhammadthahaaljunayd.extra.ERROR_MESSAGE", message);
+                            errorIntent.putExtra("com.fenmevia.muhammadthahaaljunayd.extra.FILE", key);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             AudioCacheService.this.broadcastError();

@@ -372,7 +372,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    /** Called with the playlist that was expanded; a running service on it keeps its tracks. */
+    /** Called with the expanded playlist: a running service on that playlist moves onto it. */
     static void onPlaylistExpanded(final Playlist playlist) {
         MAIN.post(new Runnable() {
             @Override

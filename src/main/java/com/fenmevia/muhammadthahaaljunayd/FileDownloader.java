@@ -29,6 +29,7 @@ public class FileDownloader extends IntentService {
      * onHandleIntent writes them on the worker thread.
      */
     private volatile boolean cancelled;
+    private volatile boolean cancelBroadcast;
     private volatile String fromUri;
     private volatile long timestamp;
 
@@ -95,7 +96,7 @@ public class FileDownloader extends IntentService {
         Intent broadcast = new Intent();
         broadcast.setAction("com.fenmevia.muhammadthahaaljunayd.FileDownloader.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             broadcast.putExtras(intent.getExtras());
         }
         broadcast.putExtra("com.fenmevia.muhammadthahaaljunayd.extra.FROM_URI", fromUri);
@@ -155,10 +156,17 @@ public class FileDownloader extends IntentService {
         super.onDestroy();
     }
 
-    ProgressReporter progressReporter;
+    volatile ProgressReporter progressReporter;
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // CANCEL was already handled in onStartCommand; it is queued only so the service stops
+        // once its queue is done.
+        if ("com.fenmevia.muhammadthahaaljunayd.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        this.cancelled = false;
+        this.cancelBroadcast = false;
         this.fromUri = intent.getStringExtra("com.fenmevia.muhammadthahaaljunayd.extra.FROM_URI");
         this.timestamp = intent.getLongExtra("com.fenmevia.muhammadthahaaljunayd.extra.TIMESTAMP", 0);
         final String toPath = intent.getStringExtra("com.fenmevia.muhammadthahaaljunayd.extra.TO_PATH");
@@ -173,9 +181,11 @@ public class FileDownloader extends IntentService {
         }
         File filePath = downloadFile(this.fromUri, toPath, acceptMimeTypes, unacceptableMimeTypes, overwrite, intent);
         // Cancellation is checked before success, so a finished but cancelled download is reported
-        // only as CANCELLED.
+        // only as CANCELLED, and only once.
         if (this.cancelled) {
-            broadcastCancelled(this.fromUri, intent);
+            if (!this.cancelBroadcast) {
+                broadcastCancelled(this.fromUri, intent);
+            }
             return;
         }
         // A null path means the error was already broadcast, so nothing more is sent.
@@ -201,8 +211,8 @@ public class FileDownloader extends IntentService {
                     if (this.progressReporter != null) {
                         this.progressReporter.cancelled = true;
                     }
+                    this.cancelBroadcast = true;
                     broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -217,7 +227,7 @@ public class FileDownloader extends IntentService {
      */
     private final class ProgressReporter implements HttpDownloader.DownloadCallback {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent intent;
         private String fromUri;
         private long totalBytes;

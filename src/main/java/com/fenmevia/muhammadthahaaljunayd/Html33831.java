@@ -117,6 +117,7 @@ public class Html33831 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves the WebView history so onCreate can restore it when no navigation page is given.
         webView.saveState(outState);
     }

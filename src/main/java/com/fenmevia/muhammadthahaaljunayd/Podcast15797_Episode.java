@@ -877,9 +877,9 @@ public class Podcast15797_Episode extends AndromoActivity {
    }
 
    /**
-    * Download is offered for a downloadable, uncached file not already in progress, and cancel
-    * only while it downloads. Without the cache service or a playlist all three entries are
-    * hidden. The menu is invalidated once, and only if something changed.
+    * Download is offered for a downloadable, uncached file not already in progress, cancel only
+    * while it downloads, and delete once it is cached. Without the cache service or a playlist
+    * all three entries are hidden. The menu is invalidated once, and only if something changed.
     */
    private void updateMenuItems() {
       boolean changed = false;
@@ -905,7 +905,7 @@ public class Podcast15797_Episode extends AndromoActivity {
          }
 
          if(this.deleteItem != null) {
-            boolean show = downloadable && this.cacheService.hasFile(this.getCurrentFile());
+            boolean show = item != null && item.isDownloadable() && this.cacheService.hasFile(file);
             if(this.deleteItem.isVisible() != show) {
                this.deleteItem.setVisible(show);
                changed = true;
@@ -1610,7 +1610,7 @@ public class Podcast15797_Episode extends AndromoActivity {
          }
 
          if(this.deleteItem != null) {
-            this.deleteItem.setVisible(downloadable && this.cacheService.hasFile(this.getCurrentFile()));
+            this.deleteItem.setVisible(item != null && item.isDownloadable() && this.cacheService.hasFile(file));
          }
       } else {
          if(this.downloadItem != null) {
@@ -1723,6 +1723,8 @@ public class Podcast15797_Episode extends AndromoActivity {
 
       if(this.audioCacheServiceReceiver == null) {
          IntentFilter filter = new IntentFilter("com.fenmevia.muhammadthahaaljunayd.AudioCache.broadcast.DOWNLOADED");
+         filter.addAction("com.fenmevia.muhammadthahaaljunayd.AudioCache.broadcast.LOADED");
+         filter.addAction("com.fenmevia.muhammadthahaaljunayd.AudioCache.broadcast.DOWNLOADING");
          filter.addAction("com.fenmevia.muhammadthahaaljunayd.AudioCache.broadcast.STATUS_CHANGE");
          filter.addAction("com.fenmevia.muhammadthahaaljunayd.AudioCache.broadcast.ALREADY_IN_CACHE");
          filter.addAction("com.fenmevia.muhammadthahaaljunayd.AudioCache.broadcast.DELETED");
@@ -1744,14 +1746,14 @@ public class Podcast15797_Episode extends AndromoActivity {
    protected void onStop() {
       super.onStop();
       AudioCacheService.saveCache(this, this.cacheService);
-      if(this.audioServiceBound) {
+      if(this.audioServiceBound || this.audioServiceBinding) {
          this.unbindService(this.audioConnection);
          this.audioServiceBound = false;
          this.audioServiceBinding = false;
          this.audioService = null;
       }
 
-      if(this.cacheBound) {
+      if(this.cacheBound || this.cacheBinding) {
          this.unbindService(this.cacheConnection);
          this.cacheBound = false;
          this.cacheBinding = false;

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Environment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
@@ -75,11 +77,14 @@ public class AudioCacheServiceTest {
 
     @Test
     public void aPageInPlaceOfAudioOrACutShortBodyEndsInError() throws Exception {
+        List<Intent> errors = Host.heard("com.fenmevia.muhammadthahaaljunayd.AudioCache.broadcast.ERROR");
         String url = server.url("/page");
         cache.startDownload(url, false);
         host.settle();
         assertEquals(CacheItem.Status.ERROR, cache.getStatus(url));
         assertFalse(cache.hasFile(url));
+        assertEquals(url, errors.get(0).getStringExtra("com.fenmevia.muhammadthahaaljunayd.extra.FILE"));
+        assertTrue(errors.get(0).getStringExtra("com.fenmevia.muhammadthahaaljunayd.extra.ERROR_MESSAGE").contains("text/html"));
 
         String cut = server.url("/cut.wav");
         cache.startDownload(cut, false);
@@ -89,23 +94,59 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void aCancelledDownloadIsNotKept() throws Exception {
+    public void aCancelledDownloadIsNotKeptAndTheQueueGoesOn() throws Exception {
+        List<Intent> cancels = Host.heard("com.fenmevia.muhammadthahaaljunayd.FileDownloader.broadcast.CANCELLED");
         String url = server.url("/slow.wav");
+        String queued = server.url("/episode.wav");
+        String last = server.url("/page");
         cache.startDownload(url, false);
+        cache.startDownload(queued, false);
         FileDownloader downloader = Robolectric.setupService(FileDownloader.class);
         downloader.onStartCommand(shadowOf(Host.app()).getNextStartedService(), 0, 1);
+        downloader.onStartCommand(shadowOf(Host.app()).getNextStartedService(), 0, 2);
         while (server.hits.get("/slow.wav").get() == 0) Thread.sleep(10);
         host.settle();
         assertEquals(CacheItem.Status.DOWNLOADING, cache.getStatus(url));
         cache.cancelDownload(url);
-        downloader.onStartCommand(shadowOf(Host.app()).getNextStartedService(), 0, 2);
-        downloader.onDestroy(); // the service stopped itself
+        downloader.onStartCommand(shadowOf(Host.app()).getNextStartedService(), 0, 3);
+        if (shadowOf(downloader).isStoppedBySelf()) downloader.onDestroy(); // as Android would
+        cache.startDownload(last, false);
+        downloader.onStartCommand(shadowOf(Host.app()).getNextStartedService(), 0, 4);
         rest.countDown();
-        for (int i = 0; i < 500 && cache.getStatus(url) == CacheItem.Status.DOWNLOADING; i++) {
+        for (int i = 0; i < 500 && cache.getStatus(last) != CacheItem.Status.ERROR; i++) {
             Thread.sleep(10);
             host.settle();
         }
         assertEquals(CacheItem.Status.CANCELLED, cache.getStatus(url));
         assertFalse(cache.hasFile(url));
+        assertEquals(1, cancels.size());
+        assertEquals(CacheItem.Status.DOWNLOADED, cache.getStatus(queued));
+
+        // A cancel with no extras cancels whatever runs.
+        downloader.onStartCommand(new Intent("com.fenmevia.muhammadthahaaljunayd.FileDownloader.action.CANCEL"), 0, 5);
+        downloader.onDestroy();
+    }
+
+    @Test
+    public void theForegroundEndsWithTheLastDownloadAndADeletionOutlivesTheService() throws Exception {
+        String url = server.url("/episode.wav");
+        cache.startDownload(url, false);
+        host.settle();
+        cache.startDownload(url, false); // already in the cache
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        cache.startDownload(server.url("/page"), false);
+        cache.selectFile("Podcast15797_cache.dat"); // the error comes for a map without the key
+        host.settle();
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        cache.selectFile("audio_cache.dat");
+        host.settle();
+        File file = new File(cache.getFilePath(url));
+        cache.deleteCachedFile(url);
+        cache.onDestroy();
+        host.settle();
+        assertFalse(file.exists());
+        assertFalse(AudioCacheService.getCacheMap("audio_cache.dat").hasFile(url));
     }
 }

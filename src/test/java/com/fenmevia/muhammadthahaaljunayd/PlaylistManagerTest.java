@@ -3,19 +3,16 @@ package com.fenmevia.muhammadthahaaljunayd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,25 +24,22 @@ import org.robolectric.android.controller.ServiceController;
 public class PlaylistManagerTest {
     private static final String PREFIX = "com.fenmevia.muhammadthahaaljunayd.Audio90218.PlaylistManager.";
     private static final String EXTRA = "com.fenmevia.muhammadthahaaljunayd.PlaylistManager.extra.";
-    private final List<Intent> received = new ArrayList<>();
+    private List<Intent> received;
+    private final Host host = new Host();
 
     @Before
     public void listen() {
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(PREFIX + "broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(Host.app()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        received = Host.heard(PREFIX + "broadcast.PLAYLIST_LOADED", PREFIX + "broadcast.PLAYLIST_NOT_LOADED",
+                PREFIX + "broadcast.PLAYLIST_EXPANDED", PREFIX + "broadcast.PLAYLIST_SAVED", PREFIX + "broadcast.ERROR");
+    }
+
+    @After
+    public void stop() throws Exception {
+        host.shutdown();
     }
 
     private Intent last() throws Exception {
-        new Host().settle();
+        host.settle();
         return received.get(received.size() - 1);
     }
 
@@ -87,6 +81,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandsARemotePlsIntoItsStreams() throws Exception {
+        AudioService player = host.bindable(AudioService.class, "com.fenmevia.muhammadthahaaljunayd.audio.action.START");
         String pls = "[playlist]\nNumberOfEntries=2\nFile1=http://127.0.0.1:9/one\nTitle1=One\nFile2=http://127.0.0.1:9/two\nTitle2=Two\n";
         try (TestServer server = new TestServer().serve("/station.pls", "audio/x-scpls", pls.getBytes(StandardCharsets.UTF_8))) {
             Map<Integer, String[]> arrays = new HashMap<>();
@@ -97,13 +92,7 @@ public class PlaylistManagerTest {
             Audio90218_PlaylistManager manager = new Audio90218_PlaylistManager() {
                 @Override
                 public Resources getResources() {
-                    Resources base = super.getResources();
-                    return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-                        @Override
-                        public String[] getStringArray(int id) {
-                            return arrays.get(id);
-                        }
-                    };
+                    return withArrays(super.getResources(), arrays);
                 }
             };
             Intent intent = new Intent(PREFIX + "action.EXPAND", null, Host.app(), Audio90218_PlaylistManager.class);
@@ -112,6 +101,7 @@ public class PlaylistManagerTest {
             intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio90218_track_descriptions);
             intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio90218_track_types);
             Audio90218_PlaylistManager.setLoadedPlaylist(builder().build());
+            player.setPlaylist(Audio90218_PlaylistManager.getLoadedPlaylist());
             ServiceController.of(manager, intent).create();
             manager.onHandleIntent(intent);
             assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", last().getAction());
@@ -123,6 +113,30 @@ public class PlaylistManagerTest {
         assertEquals(AudioItem.TrackType.LIVE, expanded.getItem(2).trackType);
         assertEquals(AudioItem.TrackType.PLS, expanded.getItem(3).trackType);
         assertEquals(PlaylistStatus.EXPANDED, Audio90218_PlaylistManager.getStatus(Host.app()));
+        assertEquals(expanded, player.getPlaylist());
+
+        // The older manager hands its expansion to the player too.
+        Audio90217_PlaylistManager older = new Audio90217_PlaylistManager() {
+            @Override
+            public Resources getResources() {
+                return withArrays(super.getResources(), Collections.singletonMap(0, new String[]{"track1.wav"}));
+            }
+        };
+        Audio90217_PlaylistManager.setCurrentPlaylist(builder().build());
+        player.setPlaylist(Audio90217_PlaylistManager.getCurrentPlaylist());
+        ServiceController.of(older, null).create();
+        older.onHandleIntent(new Intent(Audio90217_PlaylistManager.getActionPrefix() + "action.EXPAND"));
+        host.settle();
+        assertEquals(1, player.getPlaylist().size());
+    }
+
+    private static Resources withArrays(Resources base, Map<Integer, String[]> arrays) {
+        return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+            @Override
+            public String[] getStringArray(int id) {
+                return arrays.get(id);
+            }
+        };
     }
 
     @Test

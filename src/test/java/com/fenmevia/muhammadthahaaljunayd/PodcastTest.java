@@ -144,6 +144,7 @@ public class PodcastTest {
         assertTrue(cache.hasFile(server.url("/two.mp3")));
         assertEquals("Downloaded", text(episode.getWindow().getDecorView(), R.id.status_text));
         assertFalse(player.isPlaying());
+        assertTrue(shadowOf(episode).getOptionsMenu().findItem(R.id.delete).isVisible());
 
         episode.findViewById(R.id.play).performClick();
         host.settle();
