@@ -2271,16 +2271,16 @@ public class Audio90218 extends AndromoActivity implements AudioListAdapter.Epis
                 if (gettingTrackInfoTemp.trackType.isLive()) {
                     if (shouldFetchInfo(gettingTrackInfoTemp.location)) {
                         gettingTrackInfo = gettingTrackInfoTemp;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio90218$16(this, gettingTrackInfoTemp));
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio90218_ShoutcastInfoCallback(this, gettingTrackInfoTemp));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{gettingTrackInfoTemp.location});
                         return;
                     }
-                    handler.post(new Audio90218$18(this, gettingTrackInfoTemp));
+                    handler.post(new Audio90218_ShowBasicTrackInfo(this, gettingTrackInfoTemp));
                     return;
                 }
                 gettingTrackInfo = gettingTrackInfoTemp;
-                TrackInfoCallback cb = new Audio90218$17(this, gettingTrackInfoTemp);
+                TrackInfoCallback cb = new Audio90218_TrackDetailsCallback(this, gettingTrackInfoTemp);
                 if (gettingTrackInfoTemp.isAsset()) {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(cb);
                     trackInfoTask = assetTask;
@@ -2298,7 +2298,7 @@ public class Audio90218 extends AndromoActivity implements AudioListAdapter.Epis
                         trackInfoTask = null;
                         gettingTrackInfo = null;
                         if (handler != null) {
-                            handler.post(new Audio90218$19(this));
+                            handler.post(new Audio90218_TrackInfoFailure(this));
                         }
                     }
                 } else {

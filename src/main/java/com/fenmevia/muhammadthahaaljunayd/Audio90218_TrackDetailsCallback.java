@@ -4,10 +4,10 @@ package com.fenmevia.muhammadthahaaljunayd;
  * Fills the track info fields from the lookup and opens dialog 2; a null result leaves artist,
  * album and year empty.
  */
-final class Audio90218$17 implements TrackInfoCallback {
-	Audio90218$17(Audio90218 audio90218, AudioItem audioitem) {
-		owner = audio90218;
-		item = audioitem;
+final class Audio90218_TrackDetailsCallback implements TrackInfoCallback {
+	Audio90218_TrackDetailsCallback(Audio90218 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	final Audio90218 owner;

@@ -4,10 +4,10 @@ package com.fenmevia.muhammadthahaaljunayd;
  * Callback for one item's download, tied to the owner; its result goes back to the owner
  * unchanged.
  */
-final class Audio90218$16 implements TrackInfoFetchTask.Callback {
-	Audio90218$16(Audio90218 audio90218, AudioItem audioitem) {
-		this.owner = audio90218;
-		this.item = audioitem;
+final class Audio90218_ShoutcastInfoCallback implements TrackInfoFetchTask.Callback {
+	Audio90218_ShoutcastInfoCallback(Audio90218 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	final Audio90218 owner;

@@ -1,31 +1,31 @@
 package com.fenmevia.muhammadthahaaljunayd;
 
-final class Audio90217$16 implements TrackInfoFetchTask.Callback
+final class Audio90217_ShoutcastInfoCallback implements TrackInfoFetchTask.Callback
 {
 
-    final Audio90218 audio;
+    final Audio90218 owner;
     final AudioItem item;
 
-    Audio90217$16(Audio90218 audio90217, AudioItem audioitem)
+    Audio90217_ShoutcastInfoCallback(Audio90218 owner, AudioItem item)
     {
-        audio = audio90217;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onResult(DownloadResult info)
     {
-        audio.showTrackInfo(item, info);
+        owner.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onMessage(String html, int code)
+    public final void onMessage(String message, int code)
     {
         // Only codes -3 and -1 keep the message, the stream's URL, on the activity. All other
         // error codes are dropped.
         if(code == -3 || code == -1)
         {
-            audio.lastBadUrl = html;
+            owner.lastBadUrl = message;
             return;
         } else
         {

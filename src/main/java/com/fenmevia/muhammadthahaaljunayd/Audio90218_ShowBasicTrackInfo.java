@@ -4,10 +4,10 @@ package com.fenmevia.muhammadthahaaljunayd;
  * Fallback that opens the track info dialog with only title and file name set, all other fields
  * left empty.
  */
-final class Audio90218$18 implements Runnable {
-	Audio90218$18(Audio90218 audio90218, AudioItem audioitem) {
-		owner = audio90218;
-		item = audioitem;
+final class Audio90218_ShowBasicTrackInfo implements Runnable {
+	Audio90218_ShowBasicTrackInfo(Audio90218 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	final Audio90218 owner;
