@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -57,7 +58,7 @@ public class Audio90217_PlaylistManager extends IntentService
         Playlist playlist = null;
         if(playlistLoader != null)
         {
-            PlaylistStatus playliststatus;
+            PlaylistStatus errorStatus;
             try
             {
                 long now;
@@ -87,31 +88,31 @@ public class Audio90217_PlaylistManager extends IntentService
                 }
                 return playlist;
             }
-            catch(FileNotFoundException filenotfoundexception)
+            catch(FileNotFoundException e)
             {
                 // Not-found and read errors record different statuses. Both return null, so the
                 // caller reports PLAYLIST_NOT_LOADED carrying that status.
-                playliststatus = PlaylistStatus.NOT_FOUND;
+                errorStatus = PlaylistStatus.NOT_FOUND;
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
-                ioexception.printStackTrace();
-                playliststatus = PlaylistStatus.ERROR_LOADING;
+                e.printStackTrace();
+                errorStatus = PlaylistStatus.ERROR_LOADING;
             }
-            updateStatus(playliststatus);
+            updateStatus(errorStatus);
         }
         return playlist;
     }
 
-    static PlaylistStatus readStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.fenmevia.muhammadthahaaljunayd.Audio90217.PlaylistManager", 0);
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.fenmevia.muhammadthahaaljunayd.Audio90217.PlaylistManager", MODE_PRIVATE);
         // Without the key the result is UNKNOWN. valueOf throws IllegalArgumentException if the
         // stored text is not a constant name.
-        if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
-            playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-        return playliststatus;
+        if(preferences != null && preferences.contains("STATUS"))
+            status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return status;
     }
 
     public static String getActionPrefix()
@@ -143,14 +144,14 @@ public class Audio90217_PlaylistManager extends IntentService
                 updateStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.fenmevia.muhammadthahaaljunayd.Audio90217.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.fenmevia.muhammadthahaaljunayd.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(intent);
                 return;
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
             }
             // Reached only after an IOException, because success returns early.
             updateStatus(PlaylistStatus.ERROR_SAVING);
@@ -158,16 +159,16 @@ public class Audio90217_PlaylistManager extends IntentService
         }
     }
 
-    private void updateStatus(PlaylistStatus playliststatus)
+    private void updateStatus(PlaylistStatus newStatus)
     {
-        status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.fenmevia.muhammadthahaaljunayd.Audio90217.PlaylistManager", 0);
-        if(sharedpreferences != null)
+        status = newStatus;
+        SharedPreferences preferences = getSharedPreferences("com.fenmevia.muhammadthahaaljunayd.Audio90217.PlaylistManager", MODE_PRIVATE);
+        if(preferences != null)
         {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = preferences.edit();
             if(editor != null)
             {
-                editor.putString("STATUS", playliststatus.name());
+                editor.putString("STATUS", newStatus.name());
                 // commit writes synchronously, so readStatus sees the new status before the next
                 // step or broadcast.
                 editor.commit();
@@ -180,28 +181,28 @@ public class Audio90217_PlaylistManager extends IntentService
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper contextWrapper)
     {
-        return readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("com.fenmevia.muhammadthahaaljunayd.Audio90217.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status is read at send time, so updateStatus must run before broadcastError.
         intent.putExtra("com.fenmevia.muhammadthahaaljunayd.PlaylistManager.extra.STATUS", status.name());
         if(filename != null)
@@ -240,7 +241,7 @@ public class Audio90217_PlaylistManager extends IntentService
             {
                 updateStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.fenmevia.muhammadthahaaljunayd.PlaylistManager.extra.FILENAME");
-                long maxAge = intent.getLongExtra("com.fenmevia.muhammadthahaaljunayd.PlaylistManager.extra.MAX_AGE_MILLISECS", 24L * 60L * 60L * 1000L);
+                long maxAge = intent.getLongExtra("com.fenmevia.muhammadthahaaljunayd.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if(filename == null || "".equals(filename)) {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -254,25 +255,25 @@ public class Audio90217_PlaylistManager extends IntentService
                     } else if(loaded != null) {
                         Playlist playlist = loaded;
                         if(playlist  != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.fenmevia.muhammadthahaaljunayd.Audio90217.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent1.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.fenmevia.muhammadthahaaljunayd.Audio90217.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before broadcasting so receivers calling getCurrentPlaylist see
                             // the new playlist.
                             currentPlaylist = playlist;
-                            intent1.putExtra("com.fenmevia.muhammadthahaaljunayd.PlaylistManager.extra.FILENAME", filename);
-                            intent1.putExtra("com.fenmevia.muhammadthahaaljunayd.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcast.putExtra("com.fenmevia.muhammadthahaaljunayd.PlaylistManager.extra.FILENAME", filename);
+                            broadcast.putExtra("com.fenmevia.muhammadthahaaljunayd.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.fenmevia.muhammadthahaaljunayd.Audio90217.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent1.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.fenmevia.muhammadthahaaljunayd.Audio90217.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Status tells why nothing was loaded, such as STALE, NOT_FOUND or
                         // ERROR_LOADING.
-                        intent1.putExtra("com.fenmevia.muhammadthahaaljunayd.PlaylistManager.extra.STATUS", status.name());
-                        intent1.putExtra("com.fenmevia.muhammadthahaaljunayd.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.sendBroadcast(intent1);
+                        broadcast.putExtra("com.fenmevia.muhammadthahaaljunayd.PlaylistManager.extra.STATUS", status.name());
+                        broadcast.putExtra("com.fenmevia.muhammadthahaaljunayd.PlaylistManager.extra.FILENAME", filename);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if("com.fenmevia.muhammadthahaaljunayd.Audio90217.PlaylistManager.action.EXPAND".equals(action)) {
@@ -316,12 +317,11 @@ public class Audio90217_PlaylistManager extends IntentService
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        Playlist.PlaylistExpander expander = playlistExpander;
-                        expander.creator = playlist.creator;
-                        expander.info = playlist.info;
-                        expander.description = playlist.description;
-                        expander.image = playlist.image;
-                        expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        playlistExpander.creator = playlist.creator;
+                        playlistExpander.info = playlist.info;
+                        playlistExpander.description = playlist.description;
+                        playlistExpander.image = playlist.image;
+                        expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
                 if(playlistExpander == null || !playlistExpander.isCancelled()) {
@@ -329,14 +329,14 @@ public class Audio90217_PlaylistManager extends IntentService
                         updateStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expanded);
                         if(expanded != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.fenmevia.muhammadthahaaljunayd.Audio90217.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.fenmevia.muhammadthahaaljunayd.Audio90217.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before broadcasting so receivers read the expanded
                             // playlist.
                             currentPlaylist = expanded;
-                            intent2.putExtra("com.fenmevia.muhammadthahaaljunayd.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcast.putExtra("com.fenmevia.muhammadthahaaljunayd.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // The save runs after the EXPANDED broadcast, so its result arrives as a
                         // separate broadcast.

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -55,15 +56,15 @@ public class Audio90218_PlaylistManager extends IntentService {
 	}
 
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-		PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedpreferences = contextWrapper.getSharedPreferences(
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		SharedPreferences preferences = contextWrapper.getSharedPreferences(
 			"com.fenmevia.muhammadthahaaljunayd.Audio90218.PlaylistManager",
 			MODE_PRIVATE);
 		// valueOf accepts only exact PlaylistStatus constant names.
-		if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
-			playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS",
+		if (preferences != null && preferences.contains("STATUS"))
+			status = PlaylistStatus.valueOf(preferences.getString("STATUS",
 				PlaylistStatus.UNKNOWN.name()));
-		return playliststatus;
+		return status;
 	}
 
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
@@ -108,9 +109,9 @@ public class Audio90218_PlaylistManager extends IntentService {
 			setStatus(errorStatus);
 			
 		} 
-		catch (IOException ioexception)
+		catch (IOException e)
 		{
-			ioexception.printStackTrace();
+			e.printStackTrace();
 			errorStatus = PlaylistStatus.ERROR_LOADING;
 			setStatus(errorStatus);
 		}	
@@ -136,8 +137,8 @@ public class Audio90218_PlaylistManager extends IntentService {
 				broadcastManager.sendBroadcast(intent);
 				// Returning here skips the error status and broadcast below.
 				return;
-			} catch (IOException ioexception) {
-				ioexception.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
@@ -148,16 +149,16 @@ public class Audio90218_PlaylistManager extends IntentService {
 		loadedPlaylist = playlist;
 	}
 
-	private void setStatus(PlaylistStatus playliststatus) {
-		status = playliststatus;
-		SharedPreferences sharedpreferences = getSharedPreferences(
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
+		SharedPreferences preferences = getSharedPreferences(
 			"com.fenmevia.muhammadthahaaljunayd.Audio90218.PlaylistManager",
 			MODE_PRIVATE);
-		if (sharedpreferences != null) {
-			SharedPreferences.Editor editor = sharedpreferences.edit();
+		if (preferences != null) {
+			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
 				editor.putString("STATUS",
-						playliststatus.name());
+						newStatus.name());
 				// commit writes synchronously, so the stored status is on disk before the next
 				// step runs.
 				editor.commit();
@@ -183,20 +184,20 @@ public class Audio90218_PlaylistManager extends IntentService {
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus playliststatus = getStatus(contextWrapper);
-		return playliststatus == PlaylistStatus.SAVING
-				|| playliststatus == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = getStatus(contextWrapper);
+		return status == PlaylistStatus.SAVING
+				|| status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus playliststatus = getStatus(contextWrapper);
-		return playliststatus == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = getStatus(contextWrapper);
+		return status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus playliststatus = getStatus(contextWrapper);
-		return playliststatus == PlaylistStatus.LOADING
-				|| playliststatus == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = getStatus(contextWrapper);
+		return status == PlaylistStatus.LOADING
+				|| status == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
@@ -237,11 +238,10 @@ public class Audio90218_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				filename = intent
 						.getStringExtra("com.fenmevia.muhammadthahaaljunayd.PlaylistManager.extra.FILENAME");
-				// 0x5265c00 ms is 86,400,000 ms, one day.
 				long maxAgeMillis = intent
 						.getLongExtra(
 								"com.fenmevia.muhammadthahaaljunayd.PlaylistManager.extra.MAX_AGE_MILLISECS",
-								0x5265c00L);
+								DateUtils.DAY_IN_MILLIS);
 				
 				if (filename == null || "".equals(filename))
 				{
@@ -263,28 +263,28 @@ public class Audio90218_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					if (playlist != null) 
 					{
-						Intent intent1 = new Intent();
-						intent1.setAction("com.fenmevia.muhammadthahaaljunayd.Audio90218.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction("com.fenmevia.muhammadthahaaljunayd.Audio90218.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Stored before the broadcast so receivers calling getLoadedPlaylist see
 						// the new playlist.
 						loadedPlaylist = playlist;
-						intent1.putExtra("com.fenmevia.muhammadthahaaljunayd.PlaylistManager.extra.FILENAME",
+						broadcast.putExtra("com.fenmevia.muhammadthahaaljunayd.PlaylistManager.extra.FILENAME",
 								filename);
-						intent1.putExtra("com.fenmevia.muhammadthahaaljunayd.PlaylistManager.extra.PLAYLIST_ID",
+						broadcast.putExtra("com.fenmevia.muhammadthahaaljunayd.PlaylistManager.extra.PLAYLIST_ID",
 								playlist.id);
-						broadcastManager.sendBroadcast(intent1);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					
 				} else {
-					Intent intent2 = new Intent();
-					intent2.setAction("com.fenmevia.muhammadthahaaljunayd.Audio90218.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					intent2.putExtra("com.fenmevia.muhammadthahaaljunayd.PlaylistManager.extra.STATUS",
+					Intent broadcast = new Intent();
+					broadcast.setAction("com.fenmevia.muhammadthahaaljunayd.Audio90218.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra("com.fenmevia.muhammadthahaaljunayd.PlaylistManager.extra.STATUS",
 							status.name());
-					intent2.putExtra("com.fenmevia.muhammadthahaaljunayd.PlaylistManager.extra.FILENAME",
+					broadcast.putExtra("com.fenmevia.muhammadthahaaljunayd.PlaylistManager.extra.FILENAME",
 							filename);
-					broadcastManager.sendBroadcast(intent2);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			} 
 			else if ("com.fenmevia.muhammadthahaaljunayd.Audio90218.PlaylistManager.action.EXPAND".equals(action)) 
@@ -365,15 +365,15 @@ public class Audio90218_PlaylistManager extends IntentService {
 							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) 
 							{
-								Intent intent3 = new Intent();
-								intent3.setAction("com.fenmevia.muhammadthahaaljunayd.Audio90218.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-								intent3.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcast = new Intent();
+								broadcast.setAction("com.fenmevia.muhammadthahaaljunayd.Audio90218.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// Replaced before broadcasting, for the same reason as after a
 								// load.
 								loadedPlaylist = expandedPlaylist;
-								intent3.putExtra("com.fenmevia.muhammadthahaaljunayd.PlaylistManager.extra.PLAYLIST_ID",
+								broadcast.putExtra("com.fenmevia.muhammadthahaaljunayd.PlaylistManager.extra.PLAYLIST_ID",
 										expandedPlaylist.id);
-								broadcastManager.sendBroadcast(intent3);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 							if (saveAfterExpanding)
 							{
