@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -285,12 +286,11 @@ public class Audio90218 extends AndromoActivity implements AudioListAdapter.Epis
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. The
-                            // positive button reuses pendingType as the request code.
-                            case -1:
+                            // The positive button reuses pendingType as the request code.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio90218.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingType);
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingType = -1;
                                 pendingTrack = -1;
@@ -589,13 +589,13 @@ public class Audio90218 extends AndromoActivity implements AudioListAdapter.Epis
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.fenmevia.muhammadthahaaljunayd"));
                         startActivityForResult(intent, 50);
                         break;
 
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingType = -1;
                         pendingTrack = -1;
@@ -837,8 +837,7 @@ public class Audio90218 extends AndromoActivity implements AudioListAdapter.Epis
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
 
-        String typeName = getString(resId);
-        return typeName;
+        return getString(resId);
     }
 
     @Override
@@ -961,8 +960,7 @@ public class Audio90218 extends AndromoActivity implements AudioListAdapter.Epis
      */
     private SharedPreferences getPrefs() {
 
-        SharedPreferences prefs = getSharedPreferences("com.fenmevia.muhammadthahaaljunayd.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.fenmevia.muhammadthahaaljunayd.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1314,7 +1312,7 @@ public class Audio90218 extends AndromoActivity implements AudioListAdapter.Epis
         Audio90218 activity;
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             boolean updated = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean useExternalStorage = StorageUtils.useExternalStorage();
@@ -1390,12 +1388,10 @@ public class Audio90218 extends AndromoActivity implements AudioListAdapter.Epis
                                     } else {
                                         trackCacheStatus = CacheItem.Status.PLAYING;
                                     }
-                                    AudioCacheService audioCacheService = activity.cacheService;
-                                    audioCacheService.setStatus(uniqueId, trackCacheStatus);
+                                    activity.cacheService.setStatus(uniqueId, trackCacheStatus);
                                     updated = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    AudioCacheService audioCacheService = activity.cacheService;
-                                    audioCacheService.setStatus(uniqueId, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(uniqueId, CacheItem.Status.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -1436,10 +1432,8 @@ public class Audio90218 extends AndromoActivity implements AudioListAdapter.Epis
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.cacheService;
             }
-            return new Boolean(updated);
+            return updated;
         }
 
         @Override
@@ -1820,13 +1814,12 @@ public class Audio90218 extends AndromoActivity implements AudioListAdapter.Epis
         setToolbarTitle(R.string.Audio90218_activity_title);
 
         // The control bar is inflated before the buttons are looked up, because they live in
-        // R.layout.music_controls. setInflatedId(-1) is View.NO_ID, so the inflated root keeps its
-        // own id.
+        // R.layout.music_controls. With View.NO_ID the inflated root keeps its own id.
         final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
 
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
@@ -1904,9 +1897,8 @@ public class Audio90218 extends AndromoActivity implements AudioListAdapter.Epis
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio90218_track_types, R.array.Audio90218_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                // 86400000 ms is 24 h (24 × 60 × 60 × 1000). The limit drops to 0 while a
-                // track-info dialog is showing or pending.
-                long maxAge = showingTrackInfo || showingInfoDialog ? 0L : 86400000L;
+                // The limit drops to 0 while a track-info dialog is showing or pending.
+                long maxAge = showingTrackInfo || showingInfoDialog ? 0L : DateUtils.DAY_IN_MILLIS;
                 requestPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1932,8 +1924,8 @@ public class Audio90218 extends AndromoActivity implements AudioListAdapter.Epis
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        final LinearLayout adLayout1 = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBannerAd(this, adLayout1, AdSettings.AdPosition.CONTENT);
+        final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdLoader.loadBannerAd(this, adLayout, AdSettings.AdPosition.CONTENT);
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2017,8 +2009,7 @@ public class Audio90218 extends AndromoActivity implements AudioListAdapter.Epis
             menu.removeItem(R.id.refresh);
         }
 
-        boolean handled = super.onCreateOptionsMenu(inflater, menu, false);
-        return handled;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2357,8 +2348,7 @@ public class Audio90218 extends AndromoActivity implements AudioListAdapter.Epis
             }
         }
 
-        boolean handled = super.onPrepareOptionsMenu(menu);
-        return handled;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -2410,7 +2400,7 @@ public class Audio90218 extends AndromoActivity implements AudioListAdapter.Epis
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2489,8 +2479,7 @@ public class Audio90218 extends AndromoActivity implements AudioListAdapter.Epis
             filter.addAction("com.fenmevia.muhammadthahaaljunayd.broadcast.TRACK_CHANGED");
             filter.addAction("com.fenmevia.muhammadthahaaljunayd.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            AudioServiceReceiver receiver = new AudioServiceReceiver();
-            audioReceiver = receiver;
+            audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
                 broadcastManager.registerReceiver(audioReceiver, filter);
             }
@@ -2500,8 +2489,7 @@ public class Audio90218 extends AndromoActivity implements AudioListAdapter.Epis
             IntentFilter filter = new IntentFilter("com.fenmevia.muhammadthahaaljunayd.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.fenmevia.muhammadthahaaljunayd.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            SetRingtoneReceiver receiver = new SetRingtoneReceiver();
-            ringtoneReceiver = receiver;
+            ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
@@ -2514,8 +2502,7 @@ public class Audio90218 extends AndromoActivity implements AudioListAdapter.Epis
             filter.addAction("com.fenmevia.muhammadthahaaljunayd.Audio90218.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.fenmevia.muhammadthahaaljunayd.Audio90218.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            PlaylistManagerReceiver mpReceiver = new PlaylistManagerReceiver();
-            playlistReceiver = mpReceiver;
+            playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
@@ -2611,8 +2598,7 @@ public class Audio90218 extends AndromoActivity implements AudioListAdapter.Epis
      */
     private boolean isPhoneDevice() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        boolean isPhone = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return isPhone;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
