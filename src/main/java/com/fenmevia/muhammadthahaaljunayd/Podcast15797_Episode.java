@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -84,8 +85,8 @@ public class Podcast15797_Episode extends AndromoActivity {
    private boolean audioServiceBound;
    private boolean audioServiceBinding;
    private int toolbarTint = -536870913;
-   private Podcast15797_Episode.PlayClickListener playListener = new Podcast15797_Episode.PlayClickListener();
-   private Podcast15797_Episode.PauseClickListener pauseListener = new Podcast15797_Episode.PauseClickListener();
+   private PlayClickListener playListener = new PlayClickListener();
+   private PauseClickListener pauseListener = new PauseClickListener();
    private ServiceConnection audioConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName name, IBinder binder) {
@@ -189,17 +190,17 @@ public class Podcast15797_Episode extends AndromoActivity {
       }
    };
    /**
-    * Each tick toggles the current time between visible (0) and invisible (4). INVISIBLE keeps the
-    * text's space, so the layout does not shift while blinking.
+    * Each tick toggles the current time between visible and invisible. INVISIBLE keeps the text's
+    * space, so the layout does not shift while blinking.
     */
    private BlinkHelper blinkHelper = new BlinkHelper(new Runnable() {
       @Override
       public final void run() {
          if(Podcast15797_Episode.this.currentTimeText != null) {
             if(Podcast15797_Episode.this.blinkVisible) {
-               Podcast15797_Episode.this.currentTimeText.setVisibility(0);
+               Podcast15797_Episode.this.currentTimeText.setVisibility(View.VISIBLE);
             } else {
-               Podcast15797_Episode.this.currentTimeText.setVisibility(4);
+               Podcast15797_Episode.this.currentTimeText.setVisibility(View.INVISIBLE);
             }
 
             Podcast15797_Episode.this.blinkVisible = !Podcast15797_Episode.this.blinkVisible;
@@ -320,14 +321,14 @@ public class Podcast15797_Episode extends AndromoActivity {
 
    /**
     * startService comes first so the service keeps running after onStop unbinds. Binding happens
-    * only when not yet bound; flag 1 is BIND_AUTO_CREATE. When already bound the connection
+    * only when not yet bound. When already bound the connection
     * callback will not fire again, so the progress is refreshed here directly.
     */
    private void startAndBindAudioService(Intent intent) {
       this.startService(intent);
       if(!this.audioServiceBound) {
          this.audioServiceBinding = true;
-         this.bindService(intent, this.audioConnection, 1);
+         this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
       } else {
          this.refreshProgress();
       }
@@ -364,7 +365,7 @@ public class Podcast15797_Episode extends AndromoActivity {
 
    /**
     * The bar hides itself once progress reaches max. For example, 40 of 100 is shown and 100 of
-    * 100 is gone (8).
+    * 100 is gone.
     */
    private void updateDownloadProgress(int progress, int max) {
       if(this.downloadProgress == null) {
@@ -374,7 +375,7 @@ public class Podcast15797_Episode extends AndromoActivity {
       if(this.downloadProgress != null) {
          this.downloadProgress.setMax(max);
          this.downloadProgress.setProgress(progress);
-         this.downloadProgress.setVisibility(progress < max ? 0 : 8);
+         this.downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
       }
 
    }
@@ -455,7 +456,7 @@ public class Podcast15797_Episode extends AndromoActivity {
                   // Without the cache service the cache cannot be queried, so playback is refused
                   // with a message.
                   if(this.cacheService == null) {
-                     Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+                     Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                      return;
                   }
 
@@ -496,12 +497,12 @@ public class Podcast15797_Episode extends AndromoActivity {
                         if(StorageUtils.isStorageAvailable()) {
                            this.cacheService.setProgress(item.location, this.getSeekPosition());
                            if(!this.cacheService.startDownload(file, true)) {
-                              Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+                              Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                            }
                            return;
                         }
 
-                        Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+                        Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                      }
                   }
                }
@@ -545,11 +546,11 @@ public class Podcast15797_Episode extends AndromoActivity {
       }
 
       if(this.playButton != null) {
-         this.playButton.setVisibility(playing ? 8 : 0);
+         this.playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
       }
 
       if(this.pauseButton != null) {
-         this.pauseButton.setVisibility(!playing ? 8 : 0);
+         this.pauseButton.setVisibility(!playing ? View.GONE : View.VISIBLE);
       }
 
    }
@@ -583,10 +584,9 @@ public class Podcast15797_Episode extends AndromoActivity {
                Date date = DateParser.parse(item.date);
                Date now = new Date();
                if(date != null) {
-                  // Relative time is shown with minute resolution (60000 ms), and the flags
-                  // abbreviate month and relative units. A date that does not parse is shown as
-                  // the raw string.
-                  dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000L, 327680).toString();
+                  // Relative time is shown with minute resolution, with abbreviated month and
+                  // relative units. A date that does not parse is shown as the raw string.
+                  dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                } else {
                   dateText = item.date;
                }
@@ -600,23 +600,23 @@ public class Podcast15797_Episode extends AndromoActivity {
             TextView trackView = (TextView)this.findViewById(R.id.track_text);
             if(this.trackIndex != -1 && this.playlist != null) {
                // Shown one-based, so index 0 in a playlist of 12 reads "1 of 12".
-               String trackText = this.getString(R.string.x_of_y, Integer.valueOf(this.trackIndex + 1), Integer.valueOf(this.playlist.size()));
+               String trackText = this.getString(R.string.x_of_y, this.trackIndex + 1, this.playlist.size());
                if(trackView != null) {
                   trackView.setText(trackText);
-                  trackView.setVisibility(0);
+                  trackView.setVisibility(View.VISIBLE);
                }
             } else if(trackView != null) {
-               trackView.setVisibility(8);
+               trackView.setVisibility(View.GONE);
             }
 
             TextView dateView = (TextView)this.findViewById(R.id.date_text);
             if(dateText != null && dateText.length() > 0) {
                if(dateView != null) {
                   dateView.setText(dateText);
-                  dateView.setVisibility(0);
+                  dateView.setVisibility(View.VISIBLE);
                }
             } else if(dateView != null) {
-               dateView.setVisibility(8);
+               dateView.setVisibility(View.GONE);
             }
 
             TextView descriptionView = (TextView)this.findViewById(R.id.description_text);
@@ -632,28 +632,28 @@ public class Podcast15797_Episode extends AndromoActivity {
             String artist = "";
             if(artist.length() > 0) {
                if(artistHeading != null) {
-                  artistHeading.setVisibility(0);
+                  artistHeading.setVisibility(View.VISIBLE);
                }
 
                if(artistLine != null) {
-                  artistLine.setVisibility(0);
+                  artistLine.setVisibility(View.VISIBLE);
                }
 
                if(artistView != null) {
                   artistView.setText(artist);
-                  artistView.setVisibility(0);
+                  artistView.setVisibility(View.VISIBLE);
                }
             } else {
                if(artistHeading != null) {
-                  artistHeading.setVisibility(8);
+                  artistHeading.setVisibility(View.GONE);
                }
 
                if(artistLine != null) {
-                  artistLine.setVisibility(8);
+                  artistLine.setVisibility(View.GONE);
                }
 
                if(artistView != null) {
-                  artistView.setVisibility(8);
+                  artistView.setVisibility(View.GONE);
                }
             }
 
@@ -833,7 +833,7 @@ public class Podcast15797_Episode extends AndromoActivity {
       }
 
       if(this.downloadProgress != null) {
-         this.downloadProgress.setVisibility(8);
+         this.downloadProgress.setVisibility(View.GONE);
       }
 
    }
@@ -1043,7 +1043,7 @@ public class Podcast15797_Episode extends AndromoActivity {
    private void startBlinking() {
       if(this.blinkHelper != null && this.currentTimeText != null) {
          this.blinkHelper.start();
-         this.currentTimeText.setVisibility(0);
+         this.currentTimeText.setVisibility(View.VISIBLE);
       }
 
    }
@@ -1202,18 +1202,18 @@ public class Podcast15797_Episode extends AndromoActivity {
    }
 
    @Override
-   public void onCreate(Bundle bundle) {
-      super.onCreate(bundle);
+   public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
       this.broadcastManager = LocalBroadcastManager.getInstance(this);
       this.setToolbarTitle(R.string.Podcast15797_activity_title);
       // The controls are inflated into a stub, and the stub is hidden if inflation yields nothing.
       ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
       if(stub != null) {
          stub.setLayoutResource(R.layout.episode_controls);
-         // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-         stub.setInflatedId(-1);
+         // With View.NO_ID the inflated layout keeps its own root id.
+         stub.setInflatedId(View.NO_ID);
          if(stub.inflate() == null) {
-            stub.setVisibility(8);
+            stub.setVisibility(View.GONE);
          }
       }
 
@@ -1266,9 +1266,9 @@ public class Podcast15797_Episode extends AndromoActivity {
          this.activityIndex = foundIndex;
       }
 
-      if(bundle != null) {
+      if(savedInstanceState != null) {
          // This key is written by onSaveInstanceState.
-         this.trackIndex = bundle.getInt("Track");
+         this.trackIndex = savedInstanceState.getInt("Track");
          if(this.playlist != null && this.trackIndex != -1) {
             this.showTrack(this.trackIndex);
          }
@@ -1284,8 +1284,8 @@ public class Podcast15797_Episode extends AndromoActivity {
       }
 
       AdLoader.loadBannerAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
-      // Stream 3 is STREAM_MUSIC, so the volume keys change media volume on this screen.
-      this.setVolumeControlStream(3);
+      // The volume keys change media volume on this screen.
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       // -1 takes the tint from the toolbar theme.
       this.applyToolbarTint(-1);
    }
@@ -1380,10 +1380,10 @@ public class Podcast15797_Episode extends AndromoActivity {
       if(this.shareEnabled) {
          MenuItem shareItem = menu.findItem(R.id.share);
          if(shareItem != null) {
-            // 2 is SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
-            shareItem.setShowAsAction(2);
+            // SHOW_AS_ACTION_ALWAYS keeps share in the toolbar.
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if(shareItem != null) {
-               shareItem.setShowAsAction(2);
+               shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -1476,7 +1476,7 @@ public class Podcast15797_Episode extends AndromoActivity {
                messageRes = R.string.error_no_playlist;
             }
 
-            Toast.makeText(this, messageRes, 1).show();
+            Toast.makeText(this, messageRes, Toast.LENGTH_LONG).show();
             return true;
          }
          case R.id.preferences:
@@ -1523,8 +1523,8 @@ public class Podcast15797_Episode extends AndromoActivity {
                         if(hasDate) {
                            Date parsedDate = DateParser.parse(date);
                            if(parsedDate != null) {
-                              // These flags show the date with abbreviated month names.
-                              details = details + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), 524304);
+                              // The date is shown with abbreviated names.
+                              details = details + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                            }
                         }
                      } else if(hasAlbum) {
@@ -1532,13 +1532,13 @@ public class Podcast15797_Episode extends AndromoActivity {
                         if(hasDate) {
                            Date parsedDate = DateParser.parse(date);
                            if(parsedDate != null) {
-                              details = details + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), 524304);
+                              details = details + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                            }
                         }
                      } else if(hasDate) {
                         Date parsedDate = DateParser.parse(date);
                         if(parsedDate != null) {
-                           details = details + DateUtils.formatDateTime(this, parsedDate.getTime(), 524304);
+                           details = details + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                      }
 
@@ -1553,9 +1553,9 @@ public class Podcast15797_Episode extends AndromoActivity {
                subject = shareText;
             }
 
-            intent = new Intent("android.intent.action.SEND");
+            intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", this.getString(R.string.listening_to, subject));
+            intent.putExtra(Intent.EXTRA_TEXT, this.getString(R.string.listening_to, subject));
             break;
          }
          case R.id.stop:
@@ -1630,8 +1630,8 @@ public class Podcast15797_Episode extends AndromoActivity {
    }
 
    @Override
-   protected void onRestoreInstanceState(Bundle bundle) {
-      super.onRestoreInstanceState(bundle);
+   protected void onRestoreInstanceState(Bundle savedInstanceState) {
+      super.onRestoreInstanceState(savedInstanceState);
    }
 
    @Override
@@ -1640,10 +1640,10 @@ public class Podcast15797_Episode extends AndromoActivity {
    }
 
    @Override
-   public void onSaveInstanceState(Bundle bundle) {
-      super.onSaveInstanceState(bundle);
+   public void onSaveInstanceState(Bundle outState) {
+      super.onSaveInstanceState(outState);
       // Read back in onCreate under the same key.
-      bundle.putInt("Track", this.trackIndex);
+      outState.putInt("Track", this.trackIndex);
    }
 
    /**
@@ -1678,19 +1678,17 @@ public class Podcast15797_Episode extends AndromoActivity {
          this.audioServiceBinding = true;
          Intent intent = new Intent("com.fenmevia.muhammadthahaaljunayd.audio.action.START", null, this.getApplicationContext(), AudioService.class);
          intent.putExtra("com.fenmevia.muhammadthahaaljunayd.extra.PLAYER_TYPE", 2);
-         // Bound without being started, with flag 1 (BIND_AUTO_CREATE). startPlayback starts the
-         // service when playback begins.
-         this.bindService(intent, this.audioConnection, 1);
+         // Bound without being started. startPlayback starts the service when playback begins.
+         this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
       }
 
       if(!this.cacheBound && !this.cacheBinding) {
          this.cacheBinding = true;
          Intent intent = new Intent("com.fenmevia.muhammadthahaaljunayd.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
-         // Started and bound; 65 is BIND_AUTO_CREATE combined with BIND_IMPORTANT. When already
-         // bound the connection callback will not run again, so the cache files are reloaded in
-         // the branch below instead.
+         // Started and bound. When already bound the connection callback will not run again, so
+         // the cache files are reloaded in the branch below instead.
          this.startService(intent);
-         this.bindService(intent, this.cacheConnection, 65);
+         this.bindService(intent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
       } else if(this.cacheBound && this.cacheService != null) {
          this.cacheService.selectFile("audio_cache.dat");
          this.cacheService.preload("Podcast15797_cache.dat");
@@ -1702,7 +1700,7 @@ public class Podcast15797_Episode extends AndromoActivity {
          filter.addAction("com.fenmevia.muhammadthahaaljunayd.broadcast.POSITION_CHANGED");
          filter.addAction("com.fenmevia.muhammadthahaaljunayd.broadcast.TRACK_CHANGED");
          filter.addAction("com.fenmevia.muhammadthahaaljunayd.broadcast.ERROR");
-         filter.addCategory("android.intent.category.DEFAULT");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.audioServiceReceiver = new AudioServiceReceiver();
          if(this.audioServiceReceiver != null) {
             this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -1714,7 +1712,7 @@ public class Podcast15797_Episode extends AndromoActivity {
          filter.addAction("com.fenmevia.muhammadthahaaljunayd.FileDownloader.broadcast.PROGRESS");
          filter.addAction("com.fenmevia.muhammadthahaaljunayd.FileDownloader.broadcast.CANCELLED");
          filter.addAction("com.fenmevia.muhammadthahaaljunayd.FileDownloader.broadcast.ERROR");
-         filter.addCategory("android.intent.category.DEFAULT");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.fileDownloaderReceiver = new FileDownloaderReceiver();
          if(this.fileDownloaderReceiver != null) {
             this.broadcastManager.registerReceiver(this.fileDownloaderReceiver, filter);
@@ -1730,7 +1728,7 @@ public class Podcast15797_Episode extends AndromoActivity {
          filter.addAction("com.fenmevia.muhammadthahaaljunayd.AudioCache.broadcast.DELETED");
          filter.addAction("com.fenmevia.muhammadthahaaljunayd.AudioCache.broadcast.CANCELLED");
          filter.addAction("com.fenmevia.muhammadthahaaljunayd.AudioCache.broadcast.ERROR");
-         filter.addCategory("android.intent.category.DEFAULT");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
          if(this.audioCacheServiceReceiver != null) {
             this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, filter);
@@ -2001,7 +1999,7 @@ public class Podcast15797_Episode extends AndromoActivity {
 
                   // The toast appears at once, and after 4.5 seconds the status line reverts to
                   // playing, paused or the cache's status.
-                  Toast.makeText(Podcast15797_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+                  Toast.makeText(Podcast15797_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                }
 
                return;
