@@ -116,13 +116,13 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
         }
     };
 
-    @Override // android.app.Service
+    @Override
     public IBinder onBind(Intent intent) {
         // Each bind gets a new ServiceBinder around this instance.
         return new ServiceBinder<>(this);
     }
 
-    @Override // android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
@@ -194,12 +194,12 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
         }
     }
 
-    @Override // android.app.Service, android.content.ComponentCallbacks
+    @Override
     public void onLowMemory() {
         super.onLowMemory();
     }
 
-    @Override // android.app.Service
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         // START only brings the service up; all other actions are handled inside.
@@ -244,7 +244,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
      * still set, since startSaver ignores a null map. The listeners are detached because the map
      * can stay in the static cacheMaps after this instance is gone.
      */
-    @Override // android.app.Service
+    @Override
     public void onDestroy() {
         if (downloaderReceiver != null) {
             broadcastManager.unregisterReceiver(downloaderReceiver);
@@ -273,14 +273,14 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
         super.onDestroy();
     }
 
-    @Override // android.app.Service
+    @Override
     public boolean onUnbind(Intent intent) {
         // Returning true makes the system call onRebind, not onBind, when clients bind again after
         // all have unbound.
         return true;
     }
 
-    @Override // android.app.Service
+    @Override
     public void onTaskRemoved(Intent intent) {
         super.onTaskRemoved(intent);
     }
@@ -757,7 +757,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
      * belongs to it, which lets loadFile start that name again.
      */
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.fenmevia.muhammadthahaaljunayd.AudioCacheLoader.broadcast.LOADED".equals(action)) {
@@ -873,7 +873,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
      * file other than the current one. Only keys still in pendingDownloads reduce activeDownloads.
      */
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.fenmevia.muhammadthahaaljunayd.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
@@ -954,7 +954,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
      * Every outcome clears it and then starts the queued load, if any.
      */
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.fenmevia.muhammadthahaaljunayd.AudioCacheSaver.broadcast.SAVED".equals(action)) {
@@ -1003,7 +1003,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
      * each intent carries one action, so at most one branch runs.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String audioCacheFilename = intent.getStringExtra("com.fenmevia.muhammadthahaaljunayd.extra.AUDIO_CACHE_FILENAME");

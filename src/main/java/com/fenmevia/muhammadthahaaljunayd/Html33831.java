@@ -77,7 +77,7 @@ public class Html33831 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -242,7 +242,7 @@ public class Html33831 extends AndromoActivity {
         return super.onCreateOptionsMenu(menu);
     }
 
-    static private AndromoActivity.ParentChecker navHelper = new AndromoActivity.ParentChecker();
+    static private AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     @Override
     public void onDelayedAdLoad() {
@@ -448,8 +448,8 @@ public class Html33831 extends AndromoActivity {
         @Override
         @TargetApi(24)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            Uri requestUIr = request.getUrl();
-            return handleUrl(view, requestUIr);
+            Uri requestUri = request.getUrl();
+            return handleUrl(view, requestUri);
         }
 
         @Override

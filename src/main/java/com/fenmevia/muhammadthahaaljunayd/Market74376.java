@@ -16,10 +16,10 @@ public class Market74376 {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
         } else if (IntentHelper.isAlternativeStore()) {
-            String packageName = IntentHelper.getStoreLink(context, sublink);
+            String storeLink = IntentHelper.getStoreLink(context, sublink);
             // A null or empty store link does nothing, without any message.
-            if (packageName != null && !packageName.equals("")) {
-                IntentHelper.openWithFallback(context, packageName, packageName);
+            if (storeLink != null && !storeLink.equals("")) {
+                IntentHelper.openWithFallback(context, storeLink, storeLink);
             }
         } else {
             String webAddress;
