@@ -27,15 +27,15 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
 		final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        final int scaleIndex = typedArray.getInt(0, 0);
+        final int scaleFlags = typedArray.getInt(R.styleable.AspectRatioImageView_aspectScale, 0);
         // Bit 1 of the scale attribute turns on width-driven sizing and bit 2 turns on
         // height-driven sizing. A value of 3 sets both, which fits the image inside both bounds.
-        useWidthRatio = (scaleIndex & 0x00000001) == 1;
-        useHeightRatio = (scaleIndex & 0x00000002) == 2;
-        // -1 means no reference view, so the ancestor cap is skipped.
-        ratioViewId = typedArray.getResourceId(2, -1 /* invalid */);
-        widthRatio = typedArray.getFloat(3, 1.0f /* default */);
-        heightRatio = typedArray.getFloat(1, 1.0f /* default */);
+        useWidthRatio = (scaleFlags & 0x00000001) == 1;
+        useHeightRatio = (scaleFlags & 0x00000002) == 2;
+        // NO_ID means no reference view, so the ancestor cap is skipped.
+        ratioViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f /* default */);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f /* default */);
         typedArray.recycle();
     }
 
@@ -55,7 +55,7 @@ public class AspectRatioImageView extends ImageView {
 
         // The ancestor cap applies only when a ratio differs from 1.0. With both ratios at the 1.0
         // default, the reference view is ignored even if it is set.
-        if (ratioViewId != -1 && (widthRatio != 1.0f || heightRatio != 1.0f)) {
+        if (ratioViewId != View.NO_ID && (widthRatio != 1.0f || heightRatio != 1.0f)) {
             ViewParent parent = getParent();
             // Walks up to the first ancestor whose id matches, stopping at the first parent that
             // is not a View.
