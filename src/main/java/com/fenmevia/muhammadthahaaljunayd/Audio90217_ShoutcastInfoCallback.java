@@ -13,9 +13,9 @@ final class Audio90217_ShoutcastInfoCallback implements TrackInfoFetchTask.Callb
     }
 
     @Override
-    public final void onResult(DownloadResult info)
+    public final void onResult(DownloadResult result)
     {
-        owner.showTrackInfo(item, info);
+        owner.showTrackInfo(item, result);
     }
 
     @Override

@@ -428,10 +428,10 @@ public class Audio90218 extends AndromoActivity implements AudioListAdapter.Epis
     /**
      * SHUFFLE only changes the tint and keeps the current drawable.
      */
-    private void updateShuffleIcon(Playlist.ShuffleMode sm) {
+    private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         ImageButton imageView = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
-            switch (sm) {
+            switch (shuffleMode) {
                 case SEQUENTIAL:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
@@ -454,11 +454,11 @@ public class Audio90218 extends AndromoActivity implements AudioListAdapter.Epis
      * differs, so a shared instance is not shuffled twice. The choice is saved under PLAYLIST_MODE
      * with a synchronous commit.
      */
-    private void setShuffleMode(Playlist.ShuffleMode sm, String toastText) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
 
         if (playlist != null) {
-            playlist.shuffleMode = sm;
-            if (sm == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -466,8 +466,8 @@ public class Audio90218 extends AndromoActivity implements AudioListAdapter.Epis
         Playlist svcList = null;
         if (audioService != null) svcList = audioService.getPlaylist();
         if (svcList != null) {
-            svcList.shuffleMode = sm;
-            if (sm == Playlist.ShuffleMode.SHUFFLE) {
+            svcList.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
                     if (!svcList.hasSameOrder(playlist)) svcList.shuffle();
                 } else {
@@ -476,13 +476,13 @@ public class Audio90218 extends AndromoActivity implements AudioListAdapter.Epis
             }
         }
 
-        updateShuffleIcon(sm);
+        updateShuffleIcon(shuffleMode);
 
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString("PLAYLIST_MODE", sm.name());
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 editor.commit();
             }
         }
@@ -494,11 +494,11 @@ public class Audio90218 extends AndromoActivity implements AudioListAdapter.Epis
      * For ALL_TRACKS, the second setColorFilter replaces the first, so activeColor is the tint
      * shown.
      */
-    private void updateRepeatIcon(Playlist.RepeatMode rm) {
+    private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
 
         ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            switch (rm) {
+            switch (repeatMode) {
                 case OFF:
                 default:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -519,19 +519,19 @@ public class Audio90218 extends AndromoActivity implements AudioListAdapter.Epis
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode rm, String toastText) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastText) {
 
-        if (audioService != null) audioService.setRepeatMode(rm);
+        if (audioService != null) audioService.setRepeatMode(repeatMode);
 
-        if (playlist != null) playlist.repeatMode = rm;
+        if (playlist != null) playlist.repeatMode = repeatMode;
 
-        updateRepeatIcon(rm);
+        updateRepeatIcon(repeatMode);
 
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString("REPEAT_MODE", rm.name());
+                editor.putString("REPEAT_MODE", repeatMode.name());
                 editor.commit();
             }
         }
@@ -640,9 +640,9 @@ public class Audio90218 extends AndromoActivity implements AudioListAdapter.Epis
     private void applyThemeColor(int themeColor) {
 
         if (themeColor == -1) {
-            int bkgndThemeInt = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
-            if (bkgndThemeInt != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemeColors(this, bkgndThemeInt));
+            int themeRes = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            if (themeRes != 0) {
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemeColors(this, themeRes));
                 activeColor = themeColor;
             }
         } else {
@@ -650,9 +650,9 @@ public class Audio90218 extends AndromoActivity implements AudioListAdapter.Epis
         }
         inactiveColor = activeColor;
 
-        int bkgndThemeInt = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
-        if (bkgndThemeInt != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeColors(this, bkgndThemeInt), activeColor);
+        int themeRes = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        if (themeRes != 0) {
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeColors(this, themeRes), activeColor);
         }
 
         ImageView image;
@@ -929,8 +929,8 @@ public class Audio90218 extends AndromoActivity implements AudioListAdapter.Epis
 
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
-            int fvi = prefs.getInt("listIndex", 0);
-            if (this.layoutManager != null) layoutManager.scrollToPosition(fvi);
+            int firstVisibleIndex = prefs.getInt("listIndex", 0);
+            if (this.layoutManager != null) layoutManager.scrollToPosition(firstVisibleIndex);
         }
 
         if (playlist != null && audioService != null) {
@@ -2271,9 +2271,9 @@ public class Audio90218 extends AndromoActivity implements AudioListAdapter.Epis
                     return;
                 }
                 gettingTrackInfo = gettingTrackInfoTemp;
-                TrackInfoCallback cb = new Audio90218_TrackDetailsCallback(this, gettingTrackInfoTemp);
+                TrackInfoCallback callback = new Audio90218_TrackDetailsCallback(this, gettingTrackInfoTemp);
                 if (gettingTrackInfoTemp.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(cb);
+                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                     trackInfoTask = assetTask;
                     try {
                         String fileName = gettingTrackInfoTemp.location;
@@ -2293,9 +2293,9 @@ public class Audio90218 extends AndromoActivity implements AudioListAdapter.Epis
                         }
                     }
                 } else {
-                    StreamInfoTask siTask = new StreamInfoTask(cb);
-                    trackInfoTask = siTask;
-                    siTask.execute(new String[]{gettingTrackInfoTemp.location});
+                    StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                    trackInfoTask = streamInfoTask;
+                    streamInfoTask.execute(new String[]{gettingTrackInfoTemp.location});
                 }
             } else {
                 if (handler != null) {

@@ -23,7 +23,7 @@ final class Audio90218_ShoutcastInfoCallback implements TrackInfoFetchTask.Callb
 	}
 
 	@Override
-	public final void onResult(DownloadResult downloadresult) {
-		owner.showTrackInfo(item, downloadresult);
+	public final void onResult(DownloadResult result) {
+		owner.showTrackInfo(item, result);
 	}
 }

@@ -1,7 +1,7 @@
 package com.fenmevia.muhammadthahaaljunayd;
 
 /**
- * Fallback that opens the track info dialog with only title and file name set, all other fields
+ * Fallback that opens the track info dialog with only title and description set, all other fields
  * left empty.
  */
 final class Audio90218_ShowBasicTrackInfo implements Runnable {
